@@ -1,0 +1,9 @@
+// Stand-in for the host platform's GenericStringMetadata: only what the Back end calls.
+package com.qualara.repository.schema;
+
+public class GenericStringMetadata extends GenericMetadata {
+	private String value;
+
+	public String getValue() { return value; }
+	public void setValue(String value) { this.value = value; }
+}
