@@ -8,6 +8,7 @@ import com.qualara.cmor.generation.ModeledObjectManager;
 import com.qualara.cmor.generation.ModeledObjectManagerFactory;
 import com.qualara.crypto.server.ServerCrypto;
 import com.qualara.java_client.core.common.ISPSSBPkgClient;
+import com.qualara.java_client.core.common.SPSSBPkgClient;
 import com.qualara.language.I18nText;
 import com.qualara.language.StringWorksBase;
 import com.qualara.metamodels.connection.Credentials;
@@ -284,7 +285,7 @@ public CompletionStatus execute()
 
 				try {
 					SpssbOutputType spssbOutputType = ivSpssSyntaxSpecification.getSpssbOutputType(ivLocale);
-					processRemoteSPSSBJob(ivSpssSyntaxSpecification.getOutputFileName(), spssbOutputType.toString(), "", ivLocalSyntaxFileName, ivServerObject);
+					processRemoteSPSSBJob(ivOutputFile, spssbOutputType.toString(), "", ivLocalSyntaxFileName, ivServerObject);
 				
 				} catch (Exception e) {
 					appendLogString(e.getLocalizedMessage());
@@ -739,7 +740,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
     	setSystemFileSet(stdoutFile, stderrFile, logFile);
     
     	MetaManager metaManager = getMetaManager();
-    	ModeledObjectManagerFactory.createModeledObjectManager(metaManager);		
+    	ModeledObjectManager modeledObjectManager = ModeledObjectManagerFactory.createModeledObjectManager(metaManager);		
 
         if(serverObject == null) {
             String message = "server object not set";
@@ -756,7 +757,37 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
             throw new SpssbException(message, "prms/spss/unable_to_connect_to_server", ivLocale, e, new Object[] {serverObject.getName(), new Integer(serverObject.getPort())});
         }        
 
-        int exitValue = 0;
+        // the login from the job record's credential
+        String credentialName = getStatisticsServerCredentialName(modeledObjectManager, ivSpssSyntaxSpecification);
+        Credential credential = credentialName == null ? null : findSpssServerCredentialByName(credentialName);
+        if (credential != null) {
+        	serverObject.setUserID(credential.getUsername());
+        	serverObject.setPassword(credential.getPassword());
+        }
+        writeProductInfFile();
+
+        Properties prop = new Properties();
+        prop.put("host",serverObject.getName());
+        prop.put("port",serverObject.getPort() + "");
+        prop.put("desc",serverObject.getDesc());
+        prop.put("username",serverObject.getUserID());
+        prop.put("password",serverObject.getPassword());
+        prop.put("ssl",(serverObject.getUseSSL() ? "true" : "false"));
+        prop.put("syntax",syntaxFilename);
+        prop.put("output",outputFileName);
+        prop.put("type",outputType);
+        prop.put("args",additionalArgs);
+        mClient = new SPSSBPkgClient(prop);
+
+        int exitValue = 1;
+        if (mClient.RunRemoteSPSSBSyntaxCommand()) {
+        	exitValue = 0;
+        } else if (mClient.getErrorCode() == -1) {
+        	appendLogString("$$prms/log_spsssvr_reject", null);
+        } else if (mClient.getErrorCode() == -2 || mClient.getErrorCode() == -3 || mClient.getErrorCode() > 0) {
+        	exitValue = mClient.getErrorCode();
+        	if (new File(outputFileName).exists() && !FileUtilities.isZipFile(outputFileName)) writeStdoutOnError(outputFileName);
+        }
         StringBuffer timmingMsg = new StringBuffer();
         
         appendLogString("$$prms/process_exit_code", new Object[]{new Integer(exitValue)});
@@ -777,6 +808,11 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
         setGeneratedFileSet(workingDirectory);
 
         if(new File(outputFileName).exists()) {
+        	Properties spwProperties = getSpwProperties();
+        	if (SpssbOutputType.SPW.toString().equals(outputType) && !spwProperties.isEmpty()) {
+        		appendSpwProperties(outputFileName, new File(ivWorkingDir).getParent(), spwProperties);
+        	}
+        	if (SpssbOutputType.HTML.toString().equals(outputType)) fixHtmlLinks(new File(outputFileName));
 			outputFileName = archiveTheResult(workingDirectory.toURI().getPath(),(new File(outputFileName).toURI().getPath()));
         	long start = System.currentTimeMillis();
 			outFileRepositoryId = saveResultFile(outputFileName); 

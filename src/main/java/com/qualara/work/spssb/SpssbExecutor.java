@@ -265,6 +265,8 @@ public class SpssbExecutor extends GenericExecutor
 	{
 		super.createProcessContext();
 		
+		setCommandLinePreProcessor();
+		
 		setBypassInputNodes();
 		
 		setArchiveTypeLookup();

@@ -740,6 +740,15 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         }
         String spssSyntaxJobTemplateXML = sw.toString();
         cvLog.debug("Report Job Template XML = "+ spssSyntaxJobTemplateXML);
+        // the template becomes the work's parameters pair (written empty with the job record)
+        AttributeValuePair parametersPair = new AttributeValuePair();
+        for (Enumeration e = genericWork.enumerateAttributeValuePair(); e.hasMoreElements();) {
+            AttributeValuePair pair = (AttributeValuePair)e.nextElement();
+            if (PARAMETERS.equals(pair.getAttributeName())) parametersPair = pair;
+        }
+        if (parametersPair.getAttributeName() == null) genericWork.addAttributeValuePair(parametersPair);
+        parametersPair.setAttributeName(PARAMETERS);
+        parametersPair.setValue(spssSyntaxJobTemplateXML);
     }
 
     private String getLocalizedMessage(String inStringKey, Object[] inParams) {

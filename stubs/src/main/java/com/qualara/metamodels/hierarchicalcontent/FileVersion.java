@@ -34,6 +34,23 @@ public class FileVersion extends ModelElement {
 		set("label", label);
 	}
 
+	/** The version's stored bytes (the repository's content store). */
+	public byte[] getContent() {
+		return get("content");
+	}
+
+	public void setContent(byte[] content) {
+		set("content", content);
+	}
+
+	public String getMimeType() {
+		return get("mimeType");
+	}
+
+	public void setMimeType(String mimeType) {
+		set("mimeType", mimeType);
+	}
+
 	public FileVersionMetadata getMetadata() {
 		return get("metadata");
 	}

@@ -3,16 +3,27 @@
 // one in-memory repository, printing what it got back. Not product code.
 package com.qualara.standin.host;
 
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import com.qualara.cmor.MetaManager;
 import com.qualara.cmor.QueryOperator;
@@ -28,17 +39,71 @@ import com.qualara.metamodels.modelmanagement.SPSSServer;
 import com.qualara.metamodels.modelmanagement.SecurityProvider;
 import com.qualara.metamodels.modelmanagement.ServerCluster;
 import com.qualara.metamodels.softwaredeployment.Machine;
+import com.qualara.metamodels.hierarchicalcontent.File;
+import com.qualara.metamodels.hierarchicalcontent.FileVersion;
 import com.qualara.repository.adapter.RootHelper;
+import com.qualara.cmor.MetaObject;
+import com.qualara.metamodels.connection.UsesConnection;
+import com.qualara.metamodels.core.Dependency;
+import com.qualara.metamodels.modelmanagement.SPSSSyntaxWork;
+import com.qualara.metamodels.modelmanagement.UsesServer;
+import com.qualara.process.internal.PRMSMetaManagerFactory;
+import com.qualara.process.scheduling.AttributeValuePair;
+import com.qualara.process.scheduling.GenericWork;
+import com.qualara.process.scheduling.UserInfo;
+import com.qualara.process.work.spi.CompletionStatus;
+import com.qualara.process.work.spi.GenericWorkRepositoryController;
+import com.qualara.security.core.Subject;
+import com.qualara.work.generic.GenericExecutor;
+import com.qualara.work.generic.ProcessContext;
+import java.util.Locale;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+import org.apache.commons.io.FileUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+import com.qualara.repository.adapter.extensions.ServerConfigurationAdapter;
+import com.qualara.repository.adapter.extensions.TypeAdapter;
+import com.qualara.repository.adapter.extensions.statistics.RemoteServerAdapter;
+import com.qualara.repository.adapter.extensions.statistics.ServerAdapter;
+import com.qualara.repository.adapter.extensions.statistics.SyntaxAdapter;
+import com.qualara.repository.execution.statistics.SyntaxTemplateGenerator;
+import com.qualara.repository.schema.ActionList;
+import com.qualara.repository.schema.BinaryContent;
+import com.qualara.repository.schema.IdentificationSpecifier;
+import com.qualara.repository.schema.ResourceID;
+import com.qualara.cmor.MetaObject;
+import com.qualara.repository.VersionScopedField;
+import com.qualara.repository.adapter.extensions.prms.ReferenceAdapterSupport;
+import com.qualara.repository.adapter.extensions.prms.TransferAdapterSupport;
+import com.qualara.repository.adapter.transfer.MetaObjectCollector;
+import com.qualara.repository.adapter.transfer.MetaScope;
+import com.qualara.repository.internal.indexing.IndexManager25;
+import com.qualara.repository.schema.GenericMetadata;
+import com.qualara.repository.schema.GenericStringMetadata;
+import com.qualara.repository.schema.SelectedMetadata;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.dom.DOMSource;
+import org.w3c.dom.Document;
 
 public class HostExample {
 	final MetaManager repository = new MetaManager();
-	final ModeledObjectManager manager = repository.getModeledObjectManager();
+	public final ModeledObjectManager manager = repository.getModeledObjectManager();
 	/** What the steps named, by the name they gave it. */
-	final Map<String, ModelElement> named = new LinkedHashMap<>();
+	public final Map<String, ModelElement> named = new LinkedHashMap<>();
 	/** The plug-in registration: which class serves each content type and work type. */
 	final Properties plugin = new Properties();
 	final PrintStream out;
+	/** The user the host acts for (saving works, running them). */
+	final Subject user = new Subject(System.getProperty("user.name"));
 	Path base = Path.of(".");
+	static final String OUTPUT_MIME_TYPE = "application/x-vnd.spss-statistics-output";
+	static final String DATA_MIME_TYPE = "application/x-vnd.spss-statistics-data";
+	/** The root of the folders that imported files go in (made on first use). */
+	Namespace contentRoot;
 
 	public HostExample(PrintStream out) throws Exception {
 		this.out = out;
@@ -106,6 +171,22 @@ public class HostExample {
 		case "credentials" -> credentials(a);
 		case "repository-server" -> repositoryServer(a.get(0), a.get(1), a.get(2));
 		case "cluster" -> cluster(a);
+		case "syntax" -> syntax(a.get(0), a.get(1));
+		case "template" -> out.println(indent(template(a.get(0))));
+		case "local-server" -> server(a.get(0), a.get(1), ServerAdapter.SPSS_SERVER_MIME_TYPE);
+		case "remote-server" -> server(a.get(0), a.get(1), RemoteServerAdapter.SPSS_SERVER_MIME_TYPE);
+		case "output" -> output(a.get(0), a.get(1));
+		case "add-view" -> updateViews("ADD_VIEWS", a.subList(0, 5));
+		case "delete-view" -> updateViews("DELETE_VIEWS", a.subList(0, 3));
+		case "views" -> views(a, false);
+		case "view" -> views(a.subList(0, 3), true);
+		case "data" -> data(a.get(0), a.get(1));
+		case "export" -> export(a.get(0), a.get(1));
+		case "remap" -> remap(a);
+		case "schedule" -> schedule(a);
+		case "unschedule" -> unschedule(a.get(0));
+		case "run" -> runJob(a.get(0));
+		// job steps: each issue adds its verbs here
 		default -> throw new IllegalArgumentException("unknown step: " + verb);
 		}
 	}
@@ -160,14 +241,337 @@ public class HostExample {
 
 	/** cluster NAME SERVER...: a cluster of remote servers defined before. */
 	void cluster(List<String> a) throws Exception {
+		List<SPSSServer> members = new ArrayList<>();
+		for (String member : a.subList(1, a.size())) {
+			members.add(object(member, SPSSServer.class));
+		}
 		ServerCluster cluster = manager.createObject(ServerCluster.class);
 		cluster.setName(a.get(0));
 		cluster.setServerType("ModelManagement.SPSSServer");
 		cluster.setNamespace((Namespace) manager.findObject(RootHelper.SERVER_CLUSTERS_NAMESPACE_IDENTIFIER));
-		for (String member : a.subList(1, a.size())) {
-			cluster.getServerCollection().add(object(member, SPSSServer.class));
-		}
+		cluster.getServerCollection().addAll(members);
 		named.put(a.get(0), cluster);
 		out.println("cluster " + a.get(0) + " " + cluster.getID() + " of " + cluster.getServerCollection().size());
 	}
+
+	/** The specifier of an element (its latest version), as the repository's requests name it. */
+	public IdentificationSpecifier specifier(ModelElement element) {
+		IdentificationSpecifier id = new IdentificationSpecifier();
+		ResourceID resourceID = new ResourceID();
+		resourceID.setValue(element.getID().toString());
+		id.setIdentifier(resourceID);
+		return id;
+	}
+
+	/** The folder of that name under the content root, made on first use. */
+	Namespace folder(String name) throws Exception {
+		if (contentRoot == null) {
+			contentRoot = manager.createObject(Namespace.class);
+		}
+		for (ModelElement element : contentRoot.getOwnedElementCollection()) {
+			if (element instanceof Namespace && name.equals(element.getName())) {
+				return (Namespace) element;
+			}
+		}
+		Namespace folder = manager.createObject(Namespace.class);
+		folder.setName(name);
+		folder.setNamespace(contentRoot);
+		return folder;
+	}
+
+	/**
+	 * Imports a file as the repository does: a new File (named as the file) with one version in the folder; the
+	 * adapter registered for the MIME type gives the version's metadata (four-argument form). The version keeps
+	 * the binary content the adapter read from the stream, else the file's bytes.
+	 */
+	FileVersion importFile(String name, Path path, String folder, String mimeType) throws Exception {
+		return importFile(name, path, folder, mimeType, (TypeAdapter) served("contentType." + mimeType));
+	}
+
+	/** The same through the adapter given (one that goes on to index the version). */
+	FileVersion importFile(String name, Path path, String folder, String mimeType, TypeAdapter adapter) throws Exception {
+		InputStream in = Files.newInputStream(path);
+		File file = manager.createObject(File.class);
+		file.setName(path.getFileName().toString());
+		file.setNamespace(folder(folder));
+		FileVersion version = manager.createObject(FileVersion.class);
+		version.setMarker(version.getMetaObject().getVersionMarker());
+		version.setFile(file);
+		com.qualara.repository.schema.File input = new com.qualara.repository.schema.File();
+		input.setResourceID(specifier(file).getIdentifier());
+		input.setName(file.getName());
+		try (in) {
+			version.setMetadata(adapter.synchronizeContentMetadata(manager, input, in, new HashMap<>()));
+		}
+		BinaryContent read = input.getBinaryContent();
+		version.setContent(read != null && read.getContent() != null ? read.getContent() : Files.readAllBytes(path));
+		named.put(name, file);
+		mimeTypes.put(file, mimeType);
+		return version;
+	}
+
+	/** An XML document laid out one element a line, for reading. */
+	static String indent(String xml) throws Exception {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+		StringWriter laidOut = new StringWriter();
+		transformer.transform(new StreamSource(new StringReader(xml)), new StreamResult(laidOut));
+		return laidOut.toString().trim();
+	}
+
+	/** syntax NAME FILE (J1): imports a syntax file into the folder "syntax". */
+	void syntax(String name, String path) throws Exception {
+		FileVersion version = importFile(name, file(path), "syntax", SyntaxTemplateGenerator.CONTENT_TYPE);
+		out.println("syntax " + name + " " + version.getFile().getID() + " " + version.getFile().getName() + " "
+				+ version.getMetadata().getClass().getSimpleName() + " " + version.getContent().length + " bytes");
+	}
+
+	/** template NAME (J2): the job template (job XML) of a syntax file, from its adapter's action list. */
+	public String template(String name) throws Exception {
+		SyntaxAdapter adapter = (SyntaxAdapter) served("contentType." + SyntaxTemplateGenerator.CONTENT_TYPE);
+		ActionList actions = adapter.getActionList(manager, specifier(object(name, File.class)));
+		return actions.getActionSpecification()[0].getSpecification();
+	}
+
+	/** local-server / remote-server NAME FILE (J3, J4): a server definition stored by its adapter, printed back. */
+	void server(String name, String path, String mimeType) throws Exception {
+		ServerConfigurationAdapter adapter = (ServerConfigurationAdapter) served("contentType." + mimeType);
+		ModelElement server;
+		try (InputStream in = Files.newInputStream(file(path))) {
+			server = adapter.createConfiguration(manager, (Namespace) manager.findObject(RootHelper.SERVERS_NAMESPACE_IDENTIFIER), name, in);
+		}
+		named.put(name, server);
+		mimeTypes.put(server, mimeType);
+		String what = server instanceof SPSSServer remote ? " on " + remote.getMachine().getHostName() + ":" + remote.getPort()
+				+ " ssl " + remote.getSsl() + " weight " + remote.getWeight() + " machine " + remote.getMachine().getID() : "";
+		out.println("server " + name + " " + server.getID() + what);
+		out.println(indent(new String(adapter.getContentBytes(manager, specifier(server)), StandardCharsets.UTF_8)));
+	}
+	/** The MIME type each stored file or server definition has, as the repository keeps it. */
+	final Map<ModelElement, String> mimeTypes = new HashMap<>();
+
+	/**
+	 * The class the plug-in registration names for an element: for stored content, the adapter of its MIME type;
+	 * for other elements (works), the class of that role (e.g. "transferAdapter") for its model type.
+	 */
+	Object served(ModelElement element, String role) throws Exception {
+		if (mimeTypes.containsKey(element)) {
+			return served("contentType." + mimeTypes.get(element));
+		}
+		for (String key : plugin.stringPropertyNames()) {
+			if (key.startsWith("modelType.") && plugin.getProperty(key).equals(element.getClass().getName())) {
+				return served("workType." + key.substring("modelType.".length()) + "." + role);
+			}
+		}
+		throw new IllegalArgumentException("nothing registered for " + element.getClass().getSimpleName());
+	}
+
+	static GenericStringMetadata metadata(String name, String value) {
+		GenericStringMetadata metadata = new GenericStringMetadata();
+		metadata.setName(name);
+		metadata.setValue(value);
+		return metadata;
+	}
+
+	/** output NAME FILE (J5): stores an output document in the folder "output". */
+	void output(String name, String path) throws Exception {
+		FileVersion version = importFile(name, file(path), "output", OUTPUT_MIME_TYPE);
+		out.println("output " + name + " " + version.getFile().getID() + " " + version.getFile().getName() + " version "
+				+ version.getMarker() + " " + version.getContent().length + " bytes");
+	}
+
+	/** add-view NAME PART VIEW DESCRIPTION VIZML-FILE, delete-view NAME PART VIEW (J5): the command as generic metadata. */
+	void updateViews(String command, List<String> a) throws Exception {
+		File document = object(a.get(0), File.class);
+		com.qualara.repository.schema.File input = new com.qualara.repository.schema.File();
+		input.setResourceID(specifier(document).getIdentifier());
+		input.addGenericMetadata(metadata("COMMAND", command));
+		input.addGenericMetadata(metadata("partid", a.get(1)));
+		input.addGenericMetadata(metadata("name", a.get(2)));
+		if (a.size() > 3) {
+			input.addGenericMetadata(metadata("description", a.get(3)));
+			input.addGenericMetadata(metadata("vizml", Files.readString(file(a.get(4)))));
+		}
+		ModelElement updated = ((TypeAdapter) served(document, null)).updateResource(manager, specifier(document), input);
+		out.println(command + " " + a.get(2) + " of part " + a.get(1) + " sent to " + updated.getName() + " " + updated.getID());
+	}
+
+	/** views NAME [PART], view NAME PART VIEW (J5): the generic metadata the document's resource gets for the request. */
+	void views(List<String> a, boolean data) throws Exception {
+		File document = object(a.get(0), File.class);
+		SelectedMetadata request = new SelectedMetadata();
+		if (a.size() == 1) {
+			GenericMetadata all = new GenericMetadata();
+			all.setName("GET_ALL_VIEWS");
+			request.addMetadataBase(all);
+		} else {
+			request.addMetadataBase(metadata(data ? "GET_VIEW_DATA" : "GET_PART_VIEWS", a.get(1)));
+		}
+		if (data) {
+			request.addMetadataBase(metadata("name", a.get(2)));
+		}
+		com.qualara.repository.schema.File resource = (com.qualara.repository.schema.File)
+				((TypeAdapter) served(document, null)).getResource(manager, specifier(document), request);
+		out.println(resource.getGenericMetadata().length + " metadata on " + resource.getName());
+		for (GenericMetadata found : resource.getGenericMetadata()) {
+			out.println("  " + found.getName() + " = " + ((GenericStringMetadata) found).getValue());
+		}
+	}
+
+	/** data NAME FILE.sav (J6): stores a data file, then indexes its version as the repository does. */
+	void data(String name, String path) throws Exception {
+		TypeAdapter adapter = (TypeAdapter) served("contentType." + DATA_MIME_TYPE);
+		FileVersion version = importFile(name, file(path), "data", DATA_MIME_TYPE, adapter);
+		IndexManager25.IndexVersionData index = new IndexManager25.IndexVersionData();
+		adapter.indexContentMetadata(manager, index, version.getMetadata());
+		List<String> fields = index.getFields(VersionScopedField.CONTENT);
+		out.println("data " + name + " " + version.getFile().getID() + " " + version.getContent().length + " bytes, "
+				+ fields.size() + " fields indexed: " + String.join(" | ", fields));
+	}
+
+	/** A meta object, as the export step prints it: type, name and id. */
+	static String describe(MetaObject object) {
+		Object modeled = object.getModeledObject();
+		String name = modeled instanceof ModelElement element && element.getName() != null ? " " + element.getName() : "";
+		return modeled.getClass().getSimpleName() + name + " " + object.getID();
+	}
+
+	/** export NAME object|version (J7): what the adapter serving the element collects for an export at that scope. */
+	void export(String name, String scope) throws Exception {
+		ModelElement element = object(name, ModelElement.class);
+		MetaObjectCollector collector = new MetaObjectCollector(MetaScope.valueOf(scope.toUpperCase()), manager);
+		Object adapter = served(element, "transferAdapter");
+		if (adapter instanceof TypeAdapter type) {
+			type.addMetaObjects(specifier(element), collector);
+		} else {
+			((TransferAdapterSupport) adapter).addMetaObjects(specifier(element), collector);
+		}
+		out.println("export " + name + " " + collector.getMetaScope() + " by " + adapter.getClass().getSimpleName());
+		for (MetaObject object : collector.getMetaObjects()) {
+			out.println("  object " + describe(object));
+		}
+		for (String excluded : collector.getExcludedCollections()) {
+			out.println("  excluded " + excluded);
+		}
+		collector.getMetaReferences().forEach((from, to) -> to.forEach(r -> out.println("  reference from "
+				+ describe(from) + " to " + r.id() + " version " + r.versionMarker() + " " + r.mimeType())));
+	}
+
+	/** remap FILE OLD=NEW... (J8): the job document with the ids the table maps replaced, as an import does; a name
+	 * the steps defined stands for its id. */
+	void remap(List<String> a) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document document = factory.newDocumentBuilder().parse(file(a.get(0)).toFile());
+		Map<String, String> table = new LinkedHashMap<>();
+		for (String pair : a.subList(1, a.size())) {
+			String[] ids = pair.split("=", 2);
+			table.put(named.containsKey(ids[0]) ? named.get(ids[0]).getID().toString() : ids[0],
+					named.containsKey(ids[1]) ? named.get(ids[1]).getID().toString() : ids[1]);
+		}
+		ReferenceAdapterSupport adapter = (ReferenceAdapterSupport) served("workType.ModelManagement.SPSSSyntaxWork.referenceAdapter");
+		adapter.processReferences(document, table);
+		StringWriter text = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(text));
+		out.println(indent(text.toString()));
+	}
+	/** The work type's controller, as the plug-in registration names it. */
+	GenericWorkRepositoryController controller() throws Exception {
+		GenericWorkRepositoryController controller = (GenericWorkRepositoryController) served("workType.ModelManagement.SPSSSyntaxWork.controller");
+		controller.setSecuritySubject(user);
+		return controller;
+	}
+
+	/**
+	 * schedule JOB SYNTAX SERVER CREDENTIALS [REPO-SERVER REPO-CREDENTIALS] [VAR=VALUE...] (J9): the syntax file's job
+	 * template with those choices (names of what the steps made, or ids; the version stays LATEST) is the work's
+	 * "parameters", VAR=VALUE lines its "jobVariables"; the controller saves it on the work (the same work again
+	 * when JOB was scheduled before).
+	 */
+	void schedule(List<String> a) throws Exception {
+		Document job = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(template(a.get(1)))));
+		String[] choices = { "SPSSB.General.SPSSServer", "SPSSB.General.Credentials", "Repository.General.RepositoryServer",
+				"Repository.General.Credentials" };
+		List<String> variables = new ArrayList<>();
+		int choice = 0;
+		for (String arg : a.subList(2, a.size())) {
+			if (arg.contains("=")) {
+				variables.add(arg);
+				continue;
+			}
+			Element chosen = (Element) XPathFactory.newInstance().newXPath()
+					.evaluate("//choice[@objectType='" + choices[choice++] + "']", job, XPathConstants.NODE);
+			if (chosen.getElementsByTagName("value").getLength() == 0) {
+				chosen.appendChild(job.createElement("value"));
+			}
+			chosen.getElementsByTagName("value").item(0).setTextContent(named.containsKey(arg) ? named.get(arg).getID().toString() : arg);
+		}
+		SPSSSyntaxWork work = named.get(a.get(0)) instanceof SPSSSyntaxWork known ? known : manager.createObject(SPSSSyntaxWork.class);
+		work.setName(a.get(0));
+		GenericWork generic = new GenericWork(work.getID().toString());
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(job), new StreamResult(xml));
+		for (String[] pair : new String[][] { { "parameters", xml.toString() }, { "jobVariables", String.join("\n", variables) } }) {
+			AttributeValuePair attribute = new AttributeValuePair();
+			attribute.setAttributeName(pair[0]);
+			attribute.setValue(pair[1]);
+			generic.addAttributeValuePair(attribute);
+		}
+		named.put(a.get(0), work);
+		controller().saveMetadata(work.getMetaObject(), generic, repository);
+		out.println("job " + a.get(0) + " " + work.getID() + " file " + (work.getFile() == null ? null : work.getFile().getName())
+				+ " version " + work.getVersionLabel() + " variables " + variables);
+		for (Dependency use : work.getClientDependencyCollection()) {
+			StringBuilder line = new StringBuilder("  " + use.getClass().getSimpleName() + (use.getKind() == null ? "" : " " + use.getKind()));
+			for (ModelElement supplier : use.getSupplierCollection()) {
+				line.append(" ").append(supplier.getName());
+			}
+			Credentials credentials = use instanceof UsesServer server ? server.getCredential()
+					: use instanceof UsesConnection connection ? connection.getCredentials() : null;
+			out.println(line + (credentials == null ? "" : " credentials " + credentials.getName()));
+		}
+	}
+
+	/** unschedule JOB (J9): deletes the work and what the controller's onDelete gathers with it. */
+	void unschedule(String name) throws Exception {
+		SPSSSyntaxWork work = object(name, SPSSSyntaxWork.class);
+		List<MetaObject> garbage = new ArrayList<>();
+		controller().onDelete(garbage, work.getMetaObject(), repository);
+		garbage.add(work.getMetaObject());
+		for (MetaObject doomed : garbage) {
+			manager.deleteObject(doomed.getModeledObject());
+			out.println("deleted " + doomed.getModeledObject().getClass().getSimpleName() + " " + doomed.getID());
+		}
+		named.remove(name);
+	}
+
+	/**
+	 * run JOB (J10, J11): the process server runs the work with the executor registered for its job's javaClass, keeps
+	 * the run's log on the work ("logFile"), prints the status, the log and the outputs the run stored (with the
+	 * URIs the controller gives), and removes the run's directory.
+	 */
+	void runJob(String name) throws Exception {
+		SPSSSyntaxWork work = object(name, SPSSSyntaxWork.class);
+		Element job = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(work.getMetaObject().getAttributeClob("parameters"))).getDocumentElement();
+		GenericExecutor executor = (GenericExecutor) served("executor." + job.getAttribute("javaClass"));
+		PRMSMetaManagerFactory.setRepository(repository);
+		executor.init(work.getID(), new UserInfo(user, Locale.getDefault()), null);
+		CompletionStatus status = executor.execute();
+		ProcessContext context = executor.getProcessContext();
+		String log = Files.readString(((java.io.File) context.get("LOG_FILE")).toPath());
+		work.getMetaObject().setAttributeClob("logFile", new StringReader(log), log.length());
+		out.println("run " + name + " " + status + " state " + context.get("PROCESS_STATE"));
+		out.print(log);
+		Object stored = context.get("STORED_OUTPUTS");
+		for (MetaObject output : stored == null ? List.<MetaObject>of() : (List<MetaObject>) stored) {
+			File file = (File) output.getModeledObject();
+			out.println("output " + file.getName() + " " + controller().getUriToArtifact(output, work.getMetaObject(), repository)
+					+ " version " + file.getVersionCollection().size());
+		}
+		FileUtils.deleteDirectory((java.io.File) context.get("EXECUTION_ROOT_DIRECTORY"));
+	}
+	// job steps: each issue adds its methods above this line
 }

@@ -1,7 +1,8 @@
 // Stand-in for the remote Statistics server: runs the jobs the stand-in SPSSBPkgClient sends with pspp (PsppRun).
 // Start: java -cp target/classes com.qualara.standin.statistics.StatisticsServer PORT USER PASSWORD
 // Job: properties (username, password, type, args, output, ...) and syntax bytes, each as an int length and bytes.
-// Answer: -1 for a wrong login; else pspp's exit status, then the output bytes (length -1: no output file).
+// Answer: -1 for a wrong login; else pspp's exit status, then the output bytes (length -1: no output file), then
+// the count of other files the run wrote beside its output (charts, saved data), each as a name and bytes.
 // A client that disconnects during a run stops it. No SSL.
 package com.qualara.standin.statistics;
 
@@ -18,6 +19,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Properties;
 
 public class StatisticsServer implements Closeable {
@@ -82,6 +84,17 @@ public class StatisticsServer implements Closeable {
 			out.writeInt(bytes == null ? -1 : bytes.length);
 			if (bytes != null)
 				out.write(bytes);
+			List<Path> beside;
+			try (var files = Files.list(dir)) {
+				beside = files.filter(f -> Files.isRegularFile(f) && !f.equals(syntaxFile) && !f.toFile().equals(output)).toList();
+			}
+			out.writeInt(beside.size());
+			for (Path f : beside) {
+				out.writeUTF(f.getFileName().toString());
+				byte[] b = Files.readAllBytes(f);
+				out.writeInt(b.length);
+				out.write(b);
+			}
 			out.flush();
 		} catch (EOFException probe) {
 			// a connection closed before sending a job (the code's reachability probe)

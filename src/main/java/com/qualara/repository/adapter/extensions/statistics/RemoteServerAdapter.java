@@ -132,6 +132,7 @@ public class RemoteServerAdapter extends ServerConfigurationAdapter {
 			spssServerHelper.getHostName().setValue(test.getMachine().getHostName());
 			spssServerHelper.getPortNumber().setValue(test.getPort());
 			spssServerHelper.getSSLSelection().setValue(test.getSsl());
+			spssServerHelper.getServerWeight().setValue(String.valueOf(test.getWeight()));
 		}
 		catch ( final MetaException e)
 		{

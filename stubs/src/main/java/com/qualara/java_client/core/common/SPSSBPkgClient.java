@@ -26,8 +26,8 @@ public class SPSSBPkgClient implements ISPSSBPkgClient {
 	/**
 	 * Sends the properties and the syntax file's bytes to the stand-in Statistics server (protocol: see
 	 * com.qualara.standin.statistics.StatisticsServer; plain TCP, ssl is passed on unused) and writes the
-	 * output it returns to the output file. False when the run failed, the login was rejected or the
-	 * connection ended without an answer.
+	 * output it returns to the output file (and the other files the run wrote, beside it). False when the run
+	 * failed, the login was rejected or the connection ended without an answer.
 	 */
 	public boolean RunRemoteSPSSBSyntaxCommand() {
 		try (Socket s = new Socket(properties.getProperty("host"), Integer.parseInt(properties.getProperty("port")))) {
@@ -46,6 +46,8 @@ public class SPSSBPkgClient implements ISPSSBPkgClient {
 			int length = errorCode == -1 ? -1 : in.readInt();
 			if (length >= 0)
 				Files.write(Path.of(properties.getProperty("output")), in.readNBytes(length));
+			for (int n = errorCode == -1 ? 0 : in.readInt(); n > 0; n--)
+				Files.write(Path.of(properties.getProperty("output")).resolveSibling(in.readUTF()), in.readNBytes(in.readInt()));
 			return errorCode == 0;
 		} catch (IOException e) {
 			if (!disconnected)

@@ -12,6 +12,8 @@ import com.qualara.process.scheduling.Work;
 import com.qualara.security.core.Subject;
 
 import java.io.StringReader;
+import java.net.URI;
+import java.util.Collection;
 import java.util.Enumeration;
 
 public abstract class GenericWorkRepositoryController {
@@ -24,6 +26,13 @@ public abstract class GenericWorkRepositoryController {
 				inMetaObject.setAttributeClob(pair.getAttributeName(), new StringReader(pair.getValue()), pair.getValue().length());
 		}
 	}
+
+	/** Adds to the garbage can the meta objects that go with the work when it is deleted. */
+	public abstract void onDelete(Collection inMetaGarbageCan, MetaObject inMetaWork, MetaManager inMetaManager) throws MetaException;
+
+	/** The URI by which the work's run results name an artifact it stored. */
+	public abstract URI getUriToArtifact(MetaObject inMetaArtifact, MetaObject inMetaWork, MetaManager inMetaManager)
+			throws MetaException, SchedulingException;
 
 	/** The user saving the work; the host sets it before saveMetadata. */
 	public Subject getSecuritySubject() {
