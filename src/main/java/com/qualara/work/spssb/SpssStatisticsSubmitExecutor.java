@@ -957,7 +957,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 		 String mimeType = null;
 		 SpssbOutputType outputType = ivSpssSyntaxSpecification.getSpssbOutputType(ivLocale);
 		 if(outputType == SpssbOutputType.TEXT) {
-			 mimeType = MIME_TYPE_HTML;
+			 mimeType = MIME_TYPE_PLAIN;
 			 if (FileUtilities.isZipFile(fileName))
 				 mimeType = MIME_TYPE_ZIP;
 			 return mimeTypeExtensions.get(mimeType);

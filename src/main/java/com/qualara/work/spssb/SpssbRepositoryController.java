@@ -485,6 +485,8 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
                     userServer.setCredential(credentials);
                     
                 }
+            } catch ( SchedulingException e ) {
+                throw e;
             } catch ( Exception e ) {
                 Object[] obj = { identifier.toString() };
                 String message = WorkHelper.getLocalizedMessage(Locale.getDefault(), 

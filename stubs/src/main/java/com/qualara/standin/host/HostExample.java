@@ -3,6 +3,20 @@
 // one in-memory repository, printing what it got back. Not product code.
 package com.qualara.standin.host;
 
+import com.qualara.process.internal.RepositoryJobHandler;
+import com.qualara.process.internal.execution.SubmittedEvent;
+import com.qualara.process.work.spi.SubmittedWorkImpl;
+import com.qualara.repository.execution.statistics.SpssServerRepositoryHelper;
+import com.qualara.work.spssb.SubmitSpssSyntaxJobRecord;
+import com.qualara.xml.work.spssb.schema.SpssbParameters;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Date;
+import java.util.Enumeration;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -35,6 +49,7 @@ import com.qualara.metamodels.connection.Credentials;
 import com.qualara.metamodels.core.ModelElement;
 import com.qualara.metamodels.core.Namespace;
 import com.qualara.metamodels.modelmanagement.RepositoryServer;
+import com.qualara.metamodels.modelmanagement.SPSSOutputPart;
 import com.qualara.metamodels.modelmanagement.SPSSServer;
 import com.qualara.metamodels.modelmanagement.SecurityProvider;
 import com.qualara.metamodels.modelmanagement.ServerCluster;
@@ -56,6 +71,7 @@ import com.qualara.process.work.spi.GenericWorkRepositoryController;
 import com.qualara.security.core.Subject;
 import com.qualara.work.generic.GenericExecutor;
 import com.qualara.work.generic.ProcessContext;
+import com.qualara.work.generic.ProcessState;
 import java.util.Locale;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -90,7 +106,7 @@ import javax.xml.transform.dom.DOMSource;
 import org.w3c.dom.Document;
 
 public class HostExample {
-	final MetaManager repository = new MetaManager();
+	public final MetaManager repository = new MetaManager();
 	public final ModeledObjectManager manager = repository.getModeledObjectManager();
 	/** What the steps named, by the name they gave it. */
 	public final Map<String, ModelElement> named = new LinkedHashMap<>();
@@ -186,6 +202,8 @@ public class HostExample {
 		case "schedule" -> schedule(a);
 		case "unschedule" -> unschedule(a.get(0));
 		case "run" -> runJob(a.get(0));
+		case "submit" -> submit(a);
+		case "find-server" -> findServer(a);
 		// job steps: each issue adds its verbs here
 		default -> throw new IllegalArgumentException("unknown step: " + verb);
 		}
@@ -427,14 +445,15 @@ public class HostExample {
 		IndexManager25.IndexVersionData index = new IndexManager25.IndexVersionData();
 		adapter.indexContentMetadata(manager, index, version.getMetadata());
 		List<String> fields = index.getFields(VersionScopedField.CONTENT);
-		out.println("data " + name + " " + version.getFile().getID() + " " + version.getContent().length + " bytes, "
-				+ fields.size() + " fields indexed: " + String.join(" | ", fields));
+		out.println("data " + name + " " + version.getFile().getID() + " " + version.getContent().length + " bytes");
+		out.println(fields.size() + " fields indexed: " + String.join(" | ", fields));
 	}
 
 	/** A meta object, as the export step prints it: type, name and id. */
 	static String describe(MetaObject object) {
 		Object modeled = object.getModeledObject();
-		String name = modeled instanceof ModelElement element && element.getName() != null ? " " + element.getName() : "";
+		String name = modeled instanceof SPSSOutputPart part ? " " + part.getPartID()
+				: modeled instanceof ModelElement element && element.getName() != null ? " " + element.getName() : "";
 		return modeled.getClass().getSimpleName() + name + " " + object.getID();
 	}
 
@@ -473,9 +492,10 @@ public class HostExample {
 		}
 		ReferenceAdapterSupport adapter = (ReferenceAdapterSupport) served("workType.ModelManagement.SPSSSyntaxWork.referenceAdapter");
 		adapter.processReferences(document, table);
-		StringWriter text = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(text));
-		out.println(indent(text.toString()));
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.transform(new DOMSource(document), new StreamResult(out));
+		out.println();
 	}
 	/** The work type's controller, as the plug-in registration names it. */
 	GenericWorkRepositoryController controller() throws Exception {
@@ -563,7 +583,8 @@ public class HostExample {
 		ProcessContext context = executor.getProcessContext();
 		String log = Files.readString(((java.io.File) context.get("LOG_FILE")).toPath());
 		work.getMetaObject().setAttributeClob("logFile", new StringReader(log), log.length());
-		out.println("run " + name + " " + status + " state " + context.get("PROCESS_STATE"));
+		Object state = context.get("PROCESS_STATE");
+		out.println("run " + name + " " + status + (state == ProcessState.CANCEL || state == ProcessState.ERROR ? " " + state : ""));
 		out.print(log);
 		Object stored = context.get("STORED_OUTPUTS");
 		for (MetaObject output : stored == null ? List.<MetaObject>of() : (List<MetaObject>) stored) {
@@ -572,6 +593,103 @@ public class HostExample {
 					+ " version " + file.getVersionCollection().size());
 		}
 		FileUtils.deleteDirectory((java.io.File) context.get("EXECUTION_ROOT_DIRECTORY"));
+	}
+	/**
+	 * submit NAME FILE TYPE [SERVER [CREDENTIALS [COMPLETION-URL]]] (J12): FILE's syntax text as a job record (result
+	 * NAME of TYPE) on a new work that the controller saves in submitted mode; the process server then runs its own
+	 * copy of the work with the registered submitted-work executor, storing the run's files in the folder "submitted".
+	 * A COMPLETION-URL on 127.0.0.1 or localhost is listened on during the run (port 0: a free port).
+	 */
+	void submit(List<String> a) throws Exception {
+		SPSSSyntaxWork work = manager.createObject(SPSSSyntaxWork.class);
+		work.setName(a.get(0));
+		List<String> calls = new ArrayList<>();
+		HttpServer listener = null;
+		String url = a.size() > 5 ? a.get(5) : null;
+		URI asked = url == null ? null : URI.create(url);
+		if (asked != null && asked.getHost().matches("127\\.0\\.0\\.1|localhost")) {
+			listener = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), asked.getPort()), 0);
+			listener.createContext("/", call -> {
+				calls.add(call.getRequestURI().toString());
+				call.sendResponseHeaders(200, -1);
+				call.close();
+			});
+			listener.start();
+			url = new URI(asked.getScheme(), null, asked.getHost(), listener.getAddress().getPort(), asked.getPath(), asked.getQuery(), null).toString();
+		}
+		try {
+			String syntax = Files.readString(file(a.get(1)));
+			GenericWork saved = submittedWork(work, a, syntax, url);
+			try {
+				controller().saveMetadata(work.getMetaObject(), saved, repository);
+			} catch (Exception e) {
+				manager.deleteObject(work);
+				throw new Exception("not saved: " + (e.getCause() == null ? e : e.getCause()).getMessage(), e);
+			}
+			named.put(a.get(0), work);
+			for (Enumeration<?> e = saved.enumerateAttributeValuePair(); e.hasMoreElements();) {
+				AttributeValuePair pair = (AttributeValuePair) e.nextElement();
+				out.println("saved work " + work.getID() + " " + pair.getAttributeName() + ": " + pair.getValue().length() + " chars");
+			}
+			Namespace folder = folder("submitted");
+			List<ModelElement> before = new ArrayList<>(folder.getOwnedElementCollection());
+			PRMSMetaManagerFactory.setRepository(repository);
+			SubmittedEvent event = new SubmittedEvent(work.getID(), new RepositoryJobHandler(manager, folder), new UserInfo(user, Locale.getDefault()),
+					submittedWork(work, a, syntax, url), new Date());
+			SubmittedWorkImpl executor = (SubmittedWorkImpl) Class.forName(plugin.getProperty("submittedExecutor.com.qualara.work.SPSSBExecutor"))
+					.getConstructor(SubmittedEvent.class).newInstance(event);
+			out.println("submitted " + a.get(0) + " " + executor.execute());
+			for (ModelElement element : folder.getOwnedElementCollection()) {
+				if (!before.contains(element)) {
+					FileVersion version = ((File) element).getVersionCollection().iterator().next();
+					out.println("stored " + element.getName() + " " + version.getMimeType() + " " + version.getContent().length + " bytes " + element.getID());
+				}
+			}
+			out.print(IOUtils.toString(work.getMetaObject().getAttributeClob("logFile")));
+		} finally {
+			if (listener != null) {
+				listener.stop(0);
+			}
+		}
+		for (String call : calls) {
+			out.println("completion call " + call);
+		}
+	}
+
+	/** The submitted work: the job record written by the code, or (no SERVER) its attribute pairs directly. */
+	GenericWork submittedWork(SPSSSyntaxWork work, List<String> a, String syntax, String url) throws Exception {
+		GenericWork generic = new GenericWork(work.getID().toString());
+		if (a.size() > 3) {
+			SubmitSpssSyntaxJobRecord record = new SubmitSpssSyntaxJobRecord();
+			record.setOutputFileName(a.get(0));
+			record.setSpssSyntaxFileContent(syntax);
+			record.setSpssbOutputType(a.get(2));
+			record.setStatisticsServerName(a.get(3));
+			record.setStatisticsServerCredentialName(a.size() > 4 ? a.get(4) : null);
+			record.setSpssCompletionURL(url);
+			record.writeAttributesforSyntaxSubmitJob(generic, Locale.getDefault(), manager);
+			return generic;
+		}
+		for (String[] pair : new String[][] { { SpssbParameters.SPSSB_OUTPUT_FILE_NAME.toString(), a.get(0) },
+				{ SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString(), syntax }, { SpssbParameters.SPSSB_OUTPUT_TYPE.toString(), a.get(2) } }) {
+			AttributeValuePair attribute = new AttributeValuePair();
+			attribute.setAttributeName(pair[0]);
+			attribute.setValue(pair[1]);
+			generic.addAttributeValuePair(attribute);
+		}
+		return generic;
+	}
+
+	/** find-server [NAME] (J13): the id NAME resolves to (a cluster's through the router), or the first available name. */
+	void findServer(List<String> a) throws Exception {
+		PRMSMetaManagerFactory.setRepository(repository);
+		SpssServerRepositoryHelper helper = new SpssServerRepositoryHelper();
+		if (a.isEmpty()) {
+			out.println("available " + helper.findAvailableServersName(manager, user, SpssServerRepositoryHelper.SPSS_SERVER_MIME_TYPE));
+			return;
+		}
+		String id = helper.findSpssServerByName(manager, a.get(0), user);
+		out.println("server " + a.get(0) + " " + (id == null ? "none" : id + " " + ((ModelElement) manager.findObject(com.qualara.cmor.Identifier.getIdentifier(id))).getName()));
 	}
 	// job steps: each issue adds its methods above this line
 }

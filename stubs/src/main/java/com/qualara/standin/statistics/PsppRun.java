@@ -113,6 +113,8 @@ public class PsppRun {
 			default -> args.append(' ').append(argv[i]);
 			}
 		}
+		// stopped (a cancelled job), it stops pspp too
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.current().children().forEach(ProcessHandle::destroy)));
 		System.exit(new PsppRun(new File(syntax), type, args.toString(), new File(output), null).waitFor());
 	}
 }
