@@ -39,6 +39,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import com.qualara.cmor.Identifier;
 import com.qualara.cmor.MetaManager;
 import com.qualara.cmor.QueryOperator;
 import com.qualara.cmor.MetaQuery;
@@ -67,6 +68,7 @@ import com.qualara.process.scheduling.AttributeValuePair;
 import com.qualara.process.scheduling.GenericWork;
 import com.qualara.process.scheduling.UserInfo;
 import com.qualara.process.work.spi.CompletionStatus;
+import com.qualara.process.work.spi.RemoteContext;
 import com.qualara.process.work.spi.GenericWorkRepositoryController;
 import com.qualara.security.core.Subject;
 import com.qualara.work.generic.GenericExecutor;
@@ -585,6 +587,9 @@ public class HostExample {
 		work.getMetaObject().setAttributeClob("logFile", new StringReader(log), log.length());
 		Object state = context.get("PROCESS_STATE");
 		out.println("run " + name + " " + status + (state == ProcessState.CANCEL || state == ProcessState.ERROR ? " " + state : ""));
+		RemoteContext member = executor.getRemoteContext();  // a cluster's job: the member server the process router picked
+		if (member != null && member.getServerIdentifier() != null)
+			out.println("on " + ((ModelElement) manager.findObject(Identifier.getIdentifier(member.getServerIdentifier()))).getName());
 		out.print(log);
 		Object stored = context.get("STORED_OUTPUTS");
 		for (MetaObject output : stored == null ? List.<MetaObject>of() : (List<MetaObject>) stored) {
