@@ -178,23 +178,8 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
             // Construct spssprod.inf in working directory
             writeProductInfFile();
             
-            Properties prop = new Properties();
-            prop.put("host",serverObject.getName());
-            prop.put("port",serverObject.getPort() + "");
-            prop.put("desc",serverObject.getDesc());
-            prop.put("username",serverObject.getUserID());
-            prop.put("password",serverObject.getPassword());
-            
-            prop.put("ssl",(serverObject.getUseSSL() ? "true" : "false"));
-            
-            prop.put("syntax",syntaxFilename);
-            prop.put("output",outputFileName);
-            prop.put("type",outputType);
-            
             // These arguments include any -language option appended above.
-            prop.put("args",additionalArgs);
-            
-            mClient = new SPSSBPkgClient(prop);
+            mClient = new SPSSBPkgClient(clientProperties(serverObject, syntaxFilename, outputFileName, outputType, additionalArgs));
             
 
             if (mClient.RunRemoteSPSSBSyntaxCommand()) {
@@ -750,4 +735,23 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
     private static final String UTF8 = "UTF8";
     
     private static final String SPSS_PRODINF_FILENAME = "spssprod.inf";
+
+    /** The properties the Statistics server client takes for one run of a syntax file on the server. */
+    static Properties clientProperties(ServerObject serverObject, String syntaxFilename, String outputFileName,
+            String outputType, String additionalArgs) {
+            Properties prop = new Properties();
+            prop.put("host",serverObject.getName());
+            prop.put("port",serverObject.getPort() + "");
+            prop.put("desc",serverObject.getDesc());
+            prop.put("username",serverObject.getUserID());
+            prop.put("password",serverObject.getPassword());
+            
+            prop.put("ssl",(serverObject.getUseSSL() ? "true" : "false"));
+            
+            prop.put("syntax",syntaxFilename);
+            prop.put("output",outputFileName);
+            prop.put("type",outputType);
+            prop.put("args",additionalArgs);
+            return prop;
+    }
 }

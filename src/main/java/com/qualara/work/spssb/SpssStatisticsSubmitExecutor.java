@@ -766,18 +766,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
         }
         writeProductInfFile();
 
-        Properties prop = new Properties();
-        prop.put("host",serverObject.getName());
-        prop.put("port",serverObject.getPort() + "");
-        prop.put("desc",serverObject.getDesc());
-        prop.put("username",serverObject.getUserID());
-        prop.put("password",serverObject.getPassword());
-        prop.put("ssl",(serverObject.getUseSSL() ? "true" : "false"));
-        prop.put("syntax",syntaxFilename);
-        prop.put("output",outputFileName);
-        prop.put("type",outputType);
-        prop.put("args",additionalArgs);
-        mClient = new SPSSBPkgClient(prop);
+        mClient = new SPSSBPkgClient(SPSSRemoteExecProcessor.clientProperties(serverObject, syntaxFilename, outputFileName, outputType, additionalArgs));
 
         int exitValue = 1;
         if (mClient.RunRemoteSPSSBSyntaxCommand()) {
