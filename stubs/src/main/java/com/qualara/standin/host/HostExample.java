@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import org.apache.commons.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -32,6 +33,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -93,7 +96,6 @@ import com.qualara.repository.schema.ActionList;
 import com.qualara.repository.schema.BinaryContent;
 import com.qualara.repository.schema.IdentificationSpecifier;
 import com.qualara.repository.schema.ResourceID;
-import com.qualara.cmor.MetaObject;
 import com.qualara.repository.VersionScopedField;
 import com.qualara.repository.adapter.extensions.prms.ReferenceAdapterSupport;
 import com.qualara.repository.adapter.extensions.prms.TransferAdapterSupport;
@@ -103,9 +105,6 @@ import com.qualara.repository.internal.indexing.IndexManager25;
 import com.qualara.repository.schema.GenericMetadata;
 import com.qualara.repository.schema.GenericStringMetadata;
 import com.qualara.repository.schema.SelectedMetadata;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.dom.DOMSource;
-import org.w3c.dom.Document;
 
 public class HostExample {
 	public final MetaManager repository = new MetaManager();
@@ -203,7 +202,7 @@ public class HostExample {
 		case "remap" -> remap(a);
 		case "schedule" -> schedule(a);
 		case "unschedule" -> unschedule(a.get(0));
-		case "run" -> runJob(a.get(0));
+		case "run" -> runJob(a);
 		case "submit" -> submit(a);
 		case "find-server" -> findServer(a);
 		// job steps: each issue adds its verbs here
@@ -570,18 +569,48 @@ public class HostExample {
 	}
 
 	/**
-	 * run JOB (J10, J11): the process server runs the work with the executor registered for its job's javaClass, keeps
-	 * the run's log on the work ("logFile"), prints the status, the log and the outputs the run stored (with the
-	 * URIs the controller gives), and removes the run's directory.
+	 * run JOB [cancel-after SECONDS] (J10, J11): the process server runs the work with the executor registered for its
+	 * job's javaClass (with cancel-after, it calls that executor's cancel() from another thread after SECONDS, unless
+	 * the run ended before), keeps the run's log on the work ("logFile"), prints the status, the log and the outputs
+	 * the run stored (with the URIs the controller gives), and removes the run's directory.
 	 */
-	void runJob(String name) throws Exception {
+	void runJob(List<String> a) throws Exception {
+		String name = a.get(0);
+		if (a.size() > 1 && (a.size() != 3 || !a.get(1).equals("cancel-after"))) {
+			throw new IllegalArgumentException("run JOB [cancel-after SECONDS]");
+		}
 		SPSSSyntaxWork work = object(name, SPSSSyntaxWork.class);
 		Element job = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new InputSource(work.getMetaObject().getAttributeClob("parameters"))).getDocumentElement();
 		GenericExecutor executor = (GenericExecutor) served("executor." + job.getAttribute("javaClass"));
 		PRMSMetaManagerFactory.setRepository(repository);
 		executor.init(work.getID(), new UserInfo(user, Locale.getDefault()), null);
+		long started = System.nanoTime();
+		long[] cancelled = { -1 };
+		Thread canceller = new Thread(() -> {
+			try {
+				Thread.sleep((long) (Double.parseDouble(a.get(2)) * 1000));
+				synchronized (cancelled) {
+					if (!Thread.currentThread().isInterrupted()) {
+						cancelled[0] = System.nanoTime();
+						executor.cancel();
+					}
+				}
+			} catch (InterruptedException runEnded) {
+				// the run ended first: nothing to cancel
+			}
+		});
+		if (a.size() > 1) {
+			canceller.start();
+		}
 		CompletionStatus status = executor.execute();
+		long ended = System.nanoTime();
+		synchronized (cancelled) {
+			canceller.interrupt();
+		}
+		if (cancelled[0] >= 0) {
+			out.printf("cancel() called after %.1f s, run ended after %.1f s%n", (cancelled[0] - started) / 1e9, (ended - started) / 1e9);
+		}
 		ProcessContext context = executor.getProcessContext();
 		String log = Files.readString(((java.io.File) context.get("LOG_FILE")).toPath());
 		work.getMetaObject().setAttributeClob("logFile", new StringReader(log), log.length());
@@ -600,12 +629,20 @@ public class HostExample {
 		FileUtils.deleteDirectory((java.io.File) context.get("EXECUTION_ROOT_DIRECTORY"));
 	}
 	/**
-	 * submit NAME FILE TYPE [SERVER [CREDENTIALS [COMPLETION-URL]]] (J12): FILE's syntax text as a job record (result
-	 * NAME of TYPE) on a new work that the controller saves in submitted mode; the process server then runs its own
-	 * copy of the work with the registered submitted-work executor, storing the run's files in the folder "submitted".
-	 * A COMPLETION-URL on 127.0.0.1 or localhost is listened on during the run (port 0: a free port).
+	 * submit NAME FILE TYPE [SERVER [CREDENTIALS [COMPLETION-URL]]] [NAME=VALUE...] (J12): FILE's syntax text as a job
+	 * record (result NAME of TYPE) on a new work that the controller saves in submitted mode; the process server then
+	 * runs its own copy of the work with the registered submitted-work executor, storing the run's files in the folder
+	 * "submitted". A COMPLETION-URL on 127.0.0.1 or localhost is listened on during the run (port 0: a free port).
+	 * Trailing NAME=VALUE words (NAME of letters only) are further attribute pairs of both works, as a submitting
+	 * client sends an .spw's view options; a stored .spw result's META-INF/MANIFEST.MF is printed.
 	 */
-	void submit(List<String> a) throws Exception {
+	void submit(List<String> words) throws Exception {
+		int end = words.size();
+		while (end > 0 && words.get(end - 1).matches("[A-Za-z]+=.*")) {
+			end--;
+		}
+		List<String> a = words.subList(0, end);
+		List<String> pairs = words.subList(end, words.size());
 		SPSSSyntaxWork work = manager.createObject(SPSSSyntaxWork.class);
 		work.setName(a.get(0));
 		List<String> calls = new ArrayList<>();
@@ -624,7 +661,7 @@ public class HostExample {
 		}
 		try {
 			String syntax = Files.readString(file(a.get(1)));
-			GenericWork saved = submittedWork(work, a, syntax, url);
+			GenericWork saved = submittedWork(work, a, pairs, syntax, url);
 			try {
 				controller().saveMetadata(work.getMetaObject(), saved, repository);
 			} catch (Exception e) {
@@ -640,7 +677,7 @@ public class HostExample {
 			List<ModelElement> before = new ArrayList<>(folder.getOwnedElementCollection());
 			PRMSMetaManagerFactory.setRepository(repository);
 			SubmittedEvent event = new SubmittedEvent(work.getID(), new RepositoryJobHandler(manager, folder), new UserInfo(user, Locale.getDefault()),
-					submittedWork(work, a, syntax, url), new Date());
+					submittedWork(work, a, pairs, syntax, url), new Date());
 			SubmittedWorkImpl executor = (SubmittedWorkImpl) Class.forName(plugin.getProperty("submittedExecutor.com.qualara.work.SPSSBExecutor"))
 					.getConstructor(SubmittedEvent.class).newInstance(event);
 			out.println("submitted " + a.get(0) + " " + executor.execute());
@@ -648,6 +685,9 @@ public class HostExample {
 				if (!before.contains(element)) {
 					FileVersion version = ((File) element).getVersionCollection().iterator().next();
 					out.println("stored " + element.getName() + " " + version.getMimeType() + " " + version.getContent().length + " bytes " + element.getID());
+					if (element.getName().endsWith(".spw")) {
+						printManifest(version.getContent());
+					}
 				}
 			}
 			out.print(IOUtils.toString(work.getMetaObject().getAttributeClob("logFile")));
@@ -661,9 +701,31 @@ public class HostExample {
 		}
 	}
 
-	/** The submitted work: the job record written by the code, or (no SERVER) its attribute pairs directly. */
-	GenericWork submittedWork(SPSSSyntaxWork work, List<String> a, String syntax, String url) throws Exception {
+	/** The lines of an .spw report's META-INF/MANIFEST.MF. */
+	void printManifest(byte[] spw) throws Exception {
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(spw))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				if (entry.getName().equals("META-INF/MANIFEST.MF")) {
+					for (String line : new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+						out.println("  manifest " + line);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The submitted work: the NAME=VALUE pairs given, and the job record written by the code or (no SERVER) its
+	 * attribute pairs directly.
+	 */
+	GenericWork submittedWork(SPSSSyntaxWork work, List<String> a, List<String> pairs, String syntax, String url) throws Exception {
 		GenericWork generic = new GenericWork(work.getID().toString());
+		for (String pair : pairs) {
+			AttributeValuePair attribute = new AttributeValuePair();
+			attribute.setAttributeName(pair.substring(0, pair.indexOf('=')));
+			attribute.setValue(pair.substring(pair.indexOf('=') + 1));
+			generic.addAttributeValuePair(attribute);
+		}
 		if (a.size() > 3) {
 			SubmitSpssSyntaxJobRecord record = new SubmitSpssSyntaxJobRecord();
 			record.setOutputFileName(a.get(0));
