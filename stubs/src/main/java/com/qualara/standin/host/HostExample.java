@@ -603,11 +603,15 @@ public class HostExample {
 		if (a.size() > 1) {
 			canceller.start();
 		}
-		CompletionStatus status = executor.execute();
-		long ended = System.nanoTime();
-		synchronized (cancelled) {
-			canceller.interrupt();
+		CompletionStatus status;
+		try {
+			status = executor.execute();
+		} finally {
+			synchronized (cancelled) {
+				canceller.interrupt();
+			}
 		}
+		long ended = System.nanoTime();
 		if (cancelled[0] >= 0) {
 			out.printf("cancel() called after %.1f s, run ended after %.1f s%n", (cancelled[0] - started) / 1e9, (ended - started) / 1e9);
 		}
