@@ -534,12 +534,8 @@ public class HostExample {
 		GenericWork generic = new GenericWork(work.getID().toString());
 		StringWriter xml = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(job), new StreamResult(xml));
-		for (String[] pair : new String[][] { { "parameters", xml.toString() }, { "jobVariables", String.join("\n", variables) } }) {
-			AttributeValuePair attribute = new AttributeValuePair();
-			attribute.setAttributeName(pair[0]);
-			attribute.setValue(pair[1]);
-			generic.addAttributeValuePair(attribute);
-		}
+		addPair(generic, "parameters", xml.toString());
+		addPair(generic, "jobVariables", String.join("\n", variables));
 		named.put(a.get(0), work);
 		controller().saveMetadata(work.getMetaObject(), generic, repository);
 		out.println("job " + a.get(0) + " " + work.getID() + " file " + (work.getFile() == null ? null : work.getFile().getName())
@@ -725,10 +721,7 @@ public class HostExample {
 	GenericWork submittedWork(SPSSSyntaxWork work, List<String> a, List<String> pairs, String syntax, String url) throws Exception {
 		GenericWork generic = new GenericWork(work.getID().toString());
 		for (String pair : pairs) {
-			AttributeValuePair attribute = new AttributeValuePair();
-			attribute.setAttributeName(pair.substring(0, pair.indexOf('=')));
-			attribute.setValue(pair.substring(pair.indexOf('=') + 1));
-			generic.addAttributeValuePair(attribute);
+			addPair(generic, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 		}
 		if (a.size() > 3) {
 			SubmitSpssSyntaxJobRecord record = new SubmitSpssSyntaxJobRecord();
@@ -741,14 +734,18 @@ public class HostExample {
 			record.writeAttributesforSyntaxSubmitJob(generic, Locale.getDefault(), manager);
 			return generic;
 		}
-		for (String[] pair : new String[][] { { SpssbParameters.SPSSB_OUTPUT_FILE_NAME.toString(), a.get(0) },
-				{ SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString(), syntax }, { SpssbParameters.SPSSB_OUTPUT_TYPE.toString(), a.get(2) } }) {
-			AttributeValuePair attribute = new AttributeValuePair();
-			attribute.setAttributeName(pair[0]);
-			attribute.setValue(pair[1]);
-			generic.addAttributeValuePair(attribute);
-		}
+		addPair(generic, SpssbParameters.SPSSB_OUTPUT_FILE_NAME.toString(), a.get(0));
+		addPair(generic, SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString(), syntax);
+		addPair(generic, SpssbParameters.SPSSB_OUTPUT_TYPE.toString(), a.get(2));
 		return generic;
+	}
+
+	/** Adds the attribute pair NAME = VALUE to a work, as a client handing in work does. */
+	static void addPair(GenericWork work, String name, String value) {
+		AttributeValuePair attribute = new AttributeValuePair();
+		attribute.setAttributeName(name);
+		attribute.setValue(value);
+		work.addAttributeValuePair(attribute);
 	}
 
 	/** find-server [NAME] (J13): the id NAME resolves to (a cluster's through the router), or the first available name. */
