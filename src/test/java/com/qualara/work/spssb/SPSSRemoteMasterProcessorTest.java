@@ -60,7 +60,7 @@ public class SPSSRemoteMasterProcessorTest {
 	public void setUp() throws Exception {
 		host = new HostExample(new PrintStream(printed, true));
 		host.run("credentials stats statsuser secret");
-		host.run("remote-server stats1 " + definition("stats1", server.getPort(), 1));
+		host.run("remote-server stats1 " + definition(tmp.getRoot().toPath(), "stats1", server.getPort(), 1));
 	}
 
 	@After
@@ -69,8 +69,9 @@ public class SPSSRemoteMasterProcessorTest {
 			FileUtils.deleteDirectory((java.io.File) executor.getProcessContext().get("EXECUTION_ROOT_DIRECTORY"));
 	}
 
-	private Path definition(String name, int port, double weight) throws Exception {
-		return Files.writeString(tmp.getRoot().toPath().resolve(name + ".xml"), "<scheduleParameters><node name='SPSS server' "
+	/** A remote server definition file NAME.xml in the folder: the server on 127.0.0.1:PORT, no SSL. */
+	static Path definition(Path folder, String name, int port, double weight) throws Exception {
+		return Files.writeString(folder.resolve(name + ".xml"), "<scheduleParameters><node name='SPSS server' "
 				+ "objectType='SPSS.Server'><simple name='Host name' objectType='SPSS.Server.Host.Name'><value>127.0.0.1</value></simple>"
 				+ "<simple name='Port number' objectType='SPSS.Server.Port.Number'><value>" + port + "</value></simple>"
 				+ "<boolean name='SSL Selection' objectType='Server.SPSS.SSL'><value>false</value></boolean><simple name='Server weight' "
@@ -131,7 +132,7 @@ public class SPSSRemoteMasterProcessorTest {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
-			host.run("remote-server gone " + definition("gone", port, 1));
+			host.run("remote-server gone " + definition(tmp.getRoot().toPath(), "gone", port, 1));
 		}
 		schedule("down", N_TIMES_X.getBytes(StandardCharsets.UTF_8), "gone stats");
 		String log = run("down");
@@ -184,7 +185,7 @@ public class SPSSRemoteMasterProcessorTest {
 	@Test
 	public void aClusterJobRunsOnTheMemberTheRouterPicks() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {  // weight 0: never picked
-			host.run("remote-server gone " + definition("gone", closed.getLocalPort(), 0));
+			host.run("remote-server gone " + definition(tmp.getRoot().toPath(), "gone", closed.getLocalPort(), 0));
 		}
 		host.run("cluster pool gone stats1");
 		schedule("pooled", N_TIMES_X.getBytes(StandardCharsets.UTF_8), "pool stats n=2");

@@ -65,10 +65,8 @@ public class SpssStatisticsSubmitExecutorTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new HostExample(new PrintStream(printed, true));
-		run("credentials stats statsuser secret", "remote-server stats1 " + file("stats1.xml", "<scheduleParameters><node name='SPSS server' "
-				+ "objectType='SPSS.Server'><simple name='Host name' objectType='SPSS.Server.Host.Name'><value>127.0.0.1</value></simple>"
-				+ "<simple name='Port number' objectType='SPSS.Server.Port.Number'><value>" + server.getPort() + "</value></simple>"
-				+ "<boolean name='SSL Selection' objectType='Server.SPSS.SSL'><value>false</value></boolean></node></scheduleParameters>"));
+		run("credentials stats statsuser secret", "remote-server stats1 "
+				+ SPSSRemoteMasterProcessorTest.definition(tmp.getRoot().toPath(), "stats1", server.getPort(), 1));
 	}
 
 	private Path file(String name, String text) throws Exception {
@@ -127,7 +125,7 @@ public class SpssStatisticsSubmitExecutorTest {
 		record.setStatisticsServerName("stats1");
 		record.setStatisticsServerCredentialName("stats");
 		record.writeAttributesforSyntaxSubmitJob(generic, Locale.getDefault(), host.manager);
-		add(generic, "showTitle", "true");
+		HostExample.addPair(generic, "showTitle", "true");
 		SpssbRepositoryController controller = new SpssbRepositoryController();
 		controller.setSecuritySubject(new Subject("someone"));
 		controller.saveMetadata(work.getMetaObject(), generic, host.repository);
@@ -139,13 +137,6 @@ public class SpssStatisticsSubmitExecutorTest {
 		assertTrue(template, template.contains(host.named.get("stats1").getID().toString()));
 		assertNull(work.getMetaObject().getAttributeClob(SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString()));
 		assertNull(work.getMetaObject().getAttributeClob("showTitle"));
-	}
-
-	private static void add(GenericWork work, String name, String value) {
-		AttributeValuePair pair = new AttributeValuePair();
-		pair.setAttributeName(name);
-		pair.setValue(value);
-		work.addAttributeValuePair(pair);
 	}
 
 	@Test
@@ -189,9 +180,9 @@ public class SpssStatisticsSubmitExecutorTest {
 		});
 		listener.start();
 		GenericWork generic = new GenericWork(work.getID().toString());
-		add(generic, SpssbParameters.SPSSB_COMPLETION_URL.toString(), "http://127.0.0.1:" + listener.getAddress().getPort() + "/done");
+		HostExample.addPair(generic, SpssbParameters.SPSSB_COMPLETION_URL.toString(), "http://127.0.0.1:" + listener.getAddress().getPort() + "/done");
 		for (int i = 0; i < pairs.length; i += 2)
-			add(generic, pairs[i], pairs[i + 1]);
+			HostExample.addPair(generic, pairs[i], pairs[i + 1]);
 		PRMSMetaManagerFactory.setRepository(host.repository);
 		SubmittedEvent event = new SubmittedEvent(work.getID(), new RepositoryJobHandler(host.manager, null), new UserInfo(new Subject("someone"),
 				Locale.getDefault()), generic, new Date());

@@ -9,6 +9,7 @@ import com.qualara.metamodels.modelmanagement.SPSSSyntaxWork;
 import com.qualara.process.internal.PRMSMetaManagerFactory;
 import com.qualara.process.scheduling.UserInfo;
 import com.qualara.process.work.spi.CompletionStatus;
+import com.qualara.repository.adapter.extensions.statistics.ServerAdapterTest;
 import com.qualara.security.core.Subject;
 import com.qualara.standin.host.HostExample;
 import com.qualara.work.generic.ProcessState;
@@ -54,8 +55,7 @@ public class SpssbExecutorTest {
 	public void setUp() throws Exception {
 		host = new HostExample(new PrintStream(printed, true));
 		Path local = tmp.newFile("local.xml").toPath();
-		Files.writeString(local, "<scheduleParameters><node name='SPSS server' objectType='SPSS.Server'><simple name='Path' "
-				+ "objectType='SPSS.Server.Path'><value>" + Path.of("stubs/statisticsb").toAbsolutePath() + "</value></simple></node></scheduleParameters>");
+		Files.writeString(local, ServerAdapterTest.definition(Path.of("stubs/statisticsb").toAbsolutePath().toString()));
 		host.run("credentials stats statsuser secret");
 		host.run("local-server batch " + local);
 	}

@@ -11,6 +11,7 @@ import com.qualara.metamodels.modelmanagement.SPSSServer;
 import com.qualara.metamodels.modelmanagement.SPSSSyntaxWork;
 import com.qualara.metamodels.softwaredeployment.Machine;
 import com.qualara.repository.adapter.RootHelper;
+import com.qualara.repository.adapter.extensions.statistics.ServerAdapterTest;
 import com.qualara.standin.host.HostExample;
 import com.qualara.work.WorkHelper;
 
@@ -40,8 +41,7 @@ public class SpssbRepositoryControllerTest {
 		Path sps = tmp.newFile("report.sps").toPath();
 		Files.writeString(sps, "DESCRIPTIVES x.\n");
 		Path local = tmp.newFile("local.xml").toPath();
-		Files.writeString(local, "<scheduleParameters><node name='SPSS server' objectType='SPSS.Server'><simple name='Path' "
-				+ "objectType='SPSS.Server.Path'><value>" + sps + "</value></simple></node></scheduleParameters>");
+		Files.writeString(local, ServerAdapterTest.definition(sps.toString()));
 		// a remote server as its adapter leaves it (no server to probe here)
 		SPSSServer remote = host.manager.createObject(SPSSServer.class);
 		remote.setName("stats1");

@@ -741,7 +741,7 @@ public class HostExample {
 	}
 
 	/** Adds the attribute pair NAME = VALUE to a work, as a client handing in work does. */
-	static void addPair(GenericWork work, String name, String value) {
+	public static void addPair(GenericWork work, String name, String value) {
 		AttributeValuePair attribute = new AttributeValuePair();
 		attribute.setAttributeName(name);
 		attribute.setValue(value);

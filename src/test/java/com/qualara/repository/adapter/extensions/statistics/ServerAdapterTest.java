@@ -29,7 +29,7 @@ public class ServerAdapterTest {
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	/** A local server definition document holding the path. */
-	static String definition(String path) {
+	public static String definition(String path) {
 		return "<scheduleParameters><node name=\"SPSS server\" objectType=\"SPSS.Server\"><simple name=\"Path\" objectType=\"SPSS.Server.Path\">"
 				+ "<value>" + path + "</value></simple></node></scheduleParameters>";
 	}
