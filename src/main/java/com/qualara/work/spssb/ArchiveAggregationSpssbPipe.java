@@ -121,8 +121,9 @@ public class ArchiveAggregationSpssbPipe
        // The zip source is the parent directory of the original source, so the whole directory is
        // archived, subject to the zip pipe's file filter.
        ObjectDescriptor         zipPipeSource      = getZipPipeSourceDescriptor(originalSource);
-       // The zip file's name and location come from the original target, not from the source.
-       ObjectDescriptor         zipPipeTarget      = getZipPipeTargetDescriptor(pipeSpecification.getTarget());
+       // The zip is written beside the original source, in the working directory, and named after
+       // it; the destination pipe then moves it to the original target.
+       ObjectDescriptor         zipPipeTarget      = getZipPipeTargetDescriptor(originalSource);
        PipeSpecification        zipPipeSpecification  = new PipeSpecification(zipPipeSource, zipPipeTarget);
        DirectoryToZipSpssbPipe  directoryToZipPipe = new DirectoryToZipSpssbPipe(null);
 
@@ -180,7 +181,7 @@ public class ArchiveAggregationSpssbPipe
        File                 workingDirectory      = (File)processContext.get("workingDirectory");
 
        if (!workingDirectory.equals(new File(parentPath))) {
-         new UnsupportedOperationException();
+         throw new UnsupportedOperationException();
        }
 
        URI                originalURI         = inOriginalSource.getObjectURI();
@@ -209,7 +210,7 @@ public class ArchiveAggregationSpssbPipe
        File               workingDirectory   = (File)processContext.get("workingDirectory");
 
        if (!workingDirectory.equals(new File(parentPath))) {
-         new UnsupportedOperationException();
+         throw new UnsupportedOperationException();
        }
 
        URI                originalURI         = inOriginalSource.getObjectURI();

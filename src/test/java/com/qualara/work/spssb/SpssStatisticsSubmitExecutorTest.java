@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.qualara.metamodels.hierarchicalcontent.File;
 import com.qualara.metamodels.hierarchicalcontent.FileVersion;
@@ -18,6 +19,9 @@ import com.qualara.process.work.spi.CompletionStatus;
 import com.qualara.security.core.Subject;
 import com.qualara.standin.host.HostExample;
 import com.qualara.standin.statistics.StatisticsServer;
+import com.qualara.work.ObjectDescriptor;
+import com.qualara.work.generic.ProcessContext;
+import com.qualara.work.generic.pipe.PipeSpecification;
 import com.qualara.xml.work.spssb.schema.SpssbParameters;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +38,8 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -160,13 +166,45 @@ public class SpssStatisticsSubmitExecutorTest {
 				"stats1 stats");
 		FileVersion zip = stored("charts.htmlc");
 		assertEquals("application/x-vnd.spss-htmlc", zip.getMimeType());
-		List<String> entries = new ArrayList<>();
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.getContent()))) {
+		assertEquals(List.of("output-1.png", "output.html", "x.sav"), new ArrayList<>(entries(zip.getContent()).keySet()));
+	}
+
+	/** The entries of a zip by name, each with its text. */
+	private static Map<String, String> entries(byte[] zip) throws Exception {
+		Map<String, String> entries = new TreeMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
-				entries.add(entry.getName());
+				entries.put(entry.getName(), new String(in.readAllBytes()));
 		}
-		Collections.sort(entries);
-		assertEquals(List.of("output-1.png", "output.html", "x.sav"), entries);
+		return entries;
+	}
+
+	@Test
+	public void anArchiveIsZippedInTheWorkingDirectoryThenMovedToItsTargetAndAnOutputElsewhereIsRefused() throws Exception {
+		Path work = tmp.newFolder("work").toPath();
+		ProcessContext context = new ProcessContext();
+		context.put("workingDirectory", work.toFile());
+		context.put("GENERATED_FILE_SET", List.of(file("work/out.html", "out").toFile(), file("work/x.sav", "x").toFile()));
+		context.put("FIXED_OUTPUT_FILE_SET", List.of());
+		context.put("SYSTEM_FILE_SET", List.of());
+		context.put("INITIAL_FILE_SET", Map.of());
+		ObjectDescriptor source = new ObjectDescriptor(null), target = new ObjectDescriptor(null);
+		source.setObjectPath(work.resolve("out.html").toString());
+		target.setObjectPath(tmp.getRoot().toPath().resolve("results/out.zip").toString());
+		ArchiveAggregationSpssbPipe pipe = new ArchiveAggregationSpssbPipe(null);
+		pipe.setProcessContext(context);
+		pipe.setSpecification(new PipeSpecification(source, target));
+		pipe.process();
+		assertEquals(Map.of("out.html", "out", "x.sav", "x"), entries(Files.readAllBytes(Path.of(target.getObjectPath()))));
+		assertFalse(Files.exists(work.resolve("out.zip")));
+
+		tmp.newFolder("elsewhere");
+		source.setObjectPath(file("elsewhere/out.html", "out").toString());
+		try {
+			pipe.process();
+			fail("an output outside the working directory was archived");
+		} catch (UnsupportedOperationException expected) {
+		}
 	}
 
 	/** Runs the executor as the process server would on a work carrying these attribute pairs; the completion calls. */
