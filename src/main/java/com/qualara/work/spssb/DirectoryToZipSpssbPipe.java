@@ -59,13 +59,13 @@ class DirectoryToZipSpssbPipe
           ObjectDescriptor targetDescriptor = pipeSpecification.getTarget();
           // The target is kept in a field so the file filter can leave the archive out of its own
           // contents. Its parent directories are created and any older file removed before
-          // writing. A target path with no parent makes getParentFile return null.
+          // writing.
           fTargetFile = new File(targetDescriptor.getObjectPath());
 
           /*
            * Create the target's parent directories.
            */
-          fTargetFile.getParentFile().mkdirs();
+          fTargetFile.getAbsoluteFile().getParentFile().mkdirs();
 
           /*
            * Remove any existing target file.

@@ -364,9 +364,8 @@ public class FileUtilities
      * @throws URISyntaxException 
      */
     public static org.apache.axis.types.URI getApacheUri(String fileName) throws MalformedURLException, URISyntaxException {
-        // A path containing characters not allowed in a URI, such as a space, makes toURI throw
-        // URISyntaxException.
-        URL url = new File(fileName).toURL();
+        // File.toURI escapes characters not allowed in a URI, such as a space.
+        URL url = new File(fileName).toURI().toURL();
         org.apache.axis.types.URI apacheUri = getAxisUri(url.toURI());
         return apacheUri;
     }
@@ -405,7 +404,7 @@ public class FileUtilities
     }
 
     /**
-     * Copy a binary file; errors while copying are printed, not thrown
+     * Copy a binary file
      * 
      * @param fromName -
      *            input file name
@@ -426,8 +425,7 @@ public class FileUtilities
             bos = new BufferedOutputStream(new FileOutputStream(toName), 4096);
             byte[] b = new byte[1024];
             int i;
-            // Copies raw bytes in 1024-byte reads. Any exception, including a missing source, is
-            // printed and swallowed, so only failures in close() reach the caller.
+            // Copies raw bytes in 1024-byte reads.
             while ((i = bis.read(b, 0, 1024)) != -1)
             {
                 bos.write(b, 0, i);
@@ -436,7 +434,7 @@ public class FileUtilities
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw ex;
         }
         finally
         {
