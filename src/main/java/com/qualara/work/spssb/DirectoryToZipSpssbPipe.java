@@ -119,16 +119,19 @@ class DirectoryToZipSpssbPipe
         if(inFile.isFile()) {
           BufferedInputStream  fileInputStream = new BufferedInputStream(new FileInputStream(inFile), BUFFER_SIZE);
           String               inFileCanonicalPath = inFile.getCanonicalPath();
-          // Entry names come from canonical paths, so they use the platform separator.
-          ZipEntry             zipEntry = new ZipEntry(inFileCanonicalPath.substring(inRootIndex));
+          // Entry names come from canonical paths, with the platform separator written as '/'.
+          ZipEntry             zipEntry = new ZipEntry(inFileCanonicalPath.substring(inRootIndex).replace(File.separatorChar, '/'));
 
             /*
              * Keep the file's modification time.
              */
             zipEntry.setTime(inFile.lastModified());
-            inZipOutputStream.putNextEntry(zipEntry);
-            StreamHelpers.copy(inZipOutputStream, fileInputStream);
-            fileInputStream.close();
+            try {
+              inZipOutputStream.putNextEntry(zipEntry);
+              StreamHelpers.copy(inZipOutputStream, fileInputStream);
+            } finally {
+              fileInputStream.close();
+            }
             inZipOutputStream.closeEntry();
         } else if(inFile.isDirectory()) {
           // Subdirectories are handled before the directory's own files. Directories get no

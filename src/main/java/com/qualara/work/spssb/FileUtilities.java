@@ -73,17 +73,19 @@ public class FileUtilities
         // the third it is rethrown wrapped in Exception.
         for (i = 0; i < 3; i++)
         {
-            synchronized (c_counter) {
+            long l_counter;
+            synchronized (FileUtilities.class) {
                 // Each attempt takes a new counter value, so a retry asks for a different suffix.
                 // For example, inName "work" with counter 1700000000001 gives the suffix
                 // "work1700000000001".
                 c_counter = c_counter + 1;
+                l_counter = c_counter;
             }
             try
             {
                 // createTempFile inserts its own random part between prefix and suffix. It throws
                 // IllegalArgumentException if outPrefix has fewer than three characters.
-                asfile = File.createTempFile(outPrefix, inName + c_counter, (new File(tempDir)));
+                asfile = File.createTempFile(outPrefix, inName + l_counter, (new File(tempDir)));
                 asfile.deleteOnExit();
             }
             catch (IOException ioe)
@@ -325,15 +327,15 @@ public class FileUtilities
         // byte.
         FileReader l_fr = new FileReader(new File(fromName));
         File out;
-        FileWriter fw;
+        FileWriter fw = null;
         int l_max = 1000;
         char[] l_cbuf = new char[l_max];
         int l_read;
 
         out = new File(toName);
-        fw = new FileWriter(out);
         try
         {
+            fw = new FileWriter(out);
             while ((l_read = l_fr.read(l_cbuf, 0, l_max)) != -1)
             {
                 fw.write(l_cbuf, 0, l_read);
@@ -515,10 +517,10 @@ public class FileUtilities
         {
             return fileName;
         }
-        // The last dot anywhere in the path is used, so "dir.v2/file" gives "dir". index > 0 keeps
-        // a leading-dot name such as ".profile" unchanged.
+        // Only a dot after the start of the file's own name counts, so "dir.v2/file" is kept as
+        // it is, and so is a leading-dot name such as ".profile".
         int index = fileName.lastIndexOf(".");
-        if (index > 0)
+        if (index > fileName.length() - f.getName().length())
         {
             fileName = fileName.substring(0, index);
         }
@@ -565,16 +567,16 @@ public class FileUtilities
         FileReader l_fr = new FileReader(new File(fromName));
         BufferedReader br = new BufferedReader(l_fr);
         File out;
-        FileWriter fw;
+        FileWriter fw = null;
         String read;
         String write;
         String fileName;
         String relativeFileName;
 
         out = new File(toName);
-        fw = new FileWriter(out);
         try
         {
+            fw = new FileWriter(out);
             while ((read = br.readLine()) != null)
             {
                 write = read;
@@ -653,14 +655,16 @@ public class FileUtilities
     {
         FileReader l_fr = new FileReader(new File(fromNameN));
         BufferedReader fromBr = new BufferedReader(l_fr);
-        FileReader l_frCompare = new FileReader(new File(toNameN));
-        BufferedReader toBr = new BufferedReader(l_frCompare);
+        FileReader l_frCompare = null;
+        BufferedReader toBr = null;
         boolean l_sts = true;
         String toInString;
         String fromInString;
 
         try
         {
+            l_frCompare = new FileReader(new File(toNameN));
+            toBr = new BufferedReader(l_frCompare);
             // Compares line by line, so files that differ only in CRLF versus LF endings count as
             // equal. A file with one extra line compares unequal.
             while (l_sts)
@@ -827,7 +831,7 @@ public class FileUtilities
                 
             in = zipFile.getInputStream(inputEntry);
             // Create a temp file for processing
-            inTempFile = File.createTempFile("zip", "inner_file"); 
+            inTempFile = File.createTempFile("zip", "inner_file", inTempDirectory); 
             // The caller owns the returned temp file; nothing here deletes it.
             out = new FileOutputStream(inTempFile);
             byte[] bytes = new byte[1024];  
