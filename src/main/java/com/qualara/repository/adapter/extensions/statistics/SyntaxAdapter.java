@@ -119,14 +119,14 @@ public class SyntaxAdapter extends TypeAdapter
 				// get hold of the available bytes
 				int availableBytes = inputStream.available();
 				// The stream is read only when the file carried no bytes, so existing content is
-				// never replaced. The buffer is sized from available(), and chunks are copied
-				// until available() reports zero.
-				byte []byteBuffer = new byte[availableBytes];
+				// never replaced. available() is only a size hint: chunks are copied until the
+				// stream ends.
+				byte []byteBuffer = new byte[Math.max(availableBytes, 8192)];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(availableBytes);
 				// while there is data left.
-				while (inputStream.available()>0)
+				int bytesRead;
+				while ((bytesRead = inputStream.read(byteBuffer)) != -1)
 				{
-					int bytesRead = inputStream.read(byteBuffer);
 					baos.write(byteBuffer,0,bytesRead);
 				}
 
@@ -139,15 +139,12 @@ public class SyntaxAdapter extends TypeAdapter
 		}
 		catch (IOException ioe)
 		{
-			// An IOException is logged and not rethrown. The metadata object is still returned,
-			// and the file may be left with an empty BinaryContent.
+			// An IOException is logged and reported, so no file is stored without its content.
 			log.error("Exception caught: " + ioe.getLocalizedMessage(), ioe);
-			// currently not throwing a RepositoryException. Instead logging the exception and continuing.
-			// by not indexing the content.
+			throw new RepositoryException(null, ioe.getLocalizedMessage());
 		}
 
 
-		// This is returned even when reading the content failed.
 		return fileVersion_metaData;
 	}
 

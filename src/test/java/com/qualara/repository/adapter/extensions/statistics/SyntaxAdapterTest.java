@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -91,6 +92,12 @@ public class SyntaxAdapterTest {
 		Object metadata = new SyntaxAdapter().synchronizeContentMetadata(host.manager, input, new ByteArrayInputStream(bytes), new HashMap<>());
 		assertTrue(metadata instanceof SPSSSyntax);
 		assertArrayEquals(bytes, input.getBinaryContent().getContent());
+
+		// available() of this stream counts only its first part: the rest is read too
+		File split = new File();
+		new SyntaxAdapter().synchronizeContentMetadata(host.manager, split, new SequenceInputStream(
+				new ByteArrayInputStream(bytes, 0, 4), new ByteArrayInputStream(bytes, 4, bytes.length - 4)), new HashMap<>());
+		assertArrayEquals(bytes, split.getBinaryContent().getContent());
 	}
 
 	@Test
