@@ -187,10 +187,9 @@ public class SPSSOutputAdapter
 				}
 			}
 			catch (MetaException e) {
-				// The resource is still returned, and any view metadata added before the failure
-				// stays on it.
+				// A failure is reported, so no view data is returned in part.
 				cvLog.error("Exception caught: " + e.getLocalizedMessage(), e);
-				return resource;
+				throw new RepositoryException(null, e.getLocalizedMessage());
 			}
 		}
 		return resource;
@@ -229,9 +228,8 @@ public class SPSSOutputAdapter
 						    vizML.append(buf);
 						}
 					} catch (IOException e) {
-						//Ignore
+						throw new MetaException(e);
 					}
-                    // If reading fails, the text read up to that point is still added.
                     addMetaData(f, VIZML, vizML.toString());
                 }
             }
@@ -335,6 +333,7 @@ public class SPSSOutputAdapter
 		}
 		catch (MetaException e)
 		{
+			throw new RepositoryException(target, e.getLocalizedMessage());
 		}
 		return element;
 	}
