@@ -164,6 +164,9 @@ class SpssSavFileAccessor {
                   }
           }
 
+  } finally {
+          // closing the statement closes its result set too
+          try { if (stmt != null) stmt.close(); } catch (SQLException ex) {}
   }
   return result;
 }
@@ -187,9 +190,8 @@ class SpssSavFileAccessor {
         }
         String query = "Select TABLE_NAME from OA_TABLES";
         int iRepeatCount = 1; //only one time
-        try
+        try (Statement stmt = mConnection.createStatement())
         {
-            Statement stmt = mConnection.createStatement();
             ResultSet rs = stmt.executeQuery(query);
             while (rs.next())
             {      

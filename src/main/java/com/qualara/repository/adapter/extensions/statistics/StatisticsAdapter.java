@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This is type adapter for SPSS Statistics. It uses SPSS Statistics data driver 
  * to index an SPSS Statistics data file (SAV file).
@@ -46,6 +48,7 @@ public class StatisticsAdapter extends TypeAdapter {
             return null;
         }
 
+        FileOutputStream fStream = null;
         try {
             // The suffix has no dot, so the file name ends in "sav" rather than ".sav".
             tmpFile = File.createTempFile("sav", "sav");
@@ -56,7 +59,7 @@ public class StatisticsAdapter extends TypeAdapter {
             // need to save the file to harddrive in order to index data
             // obtain a copy here
             int bytesRead = inputStream.read(buf, 0, buf.length);
-            FileOutputStream fStream = new FileOutputStream(tmpFile);
+            fStream = new FileOutputStream(tmpFile);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
             // Each chunk goes both to the temp file for the driver and to memory for the binary
@@ -74,15 +77,20 @@ public class StatisticsAdapter extends TypeAdapter {
             fStream.close();
 
             // Binary content is replaced only after a complete copy. An IOException leaves the old
-            // content in place while tmpFile still points at the partial copy.
+            // content in place, drops the partial copy and is reported.
             file.setBinaryContent(new BinaryContent());
             file.getBinaryContent().setContent(byteStream.toByteArray());
 
         } catch (IOException e) {
-            return null;
+            IOUtils.closeQuietly(fStream);
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
+            tmpFile = null;
+            throw new RepositoryException(null, e.getLocalizedMessage());
         }
 
-        // Always returns null, whether or not the copy succeeded.
+        // Returns null when the copy succeeded.
         return null;
     }
 
@@ -172,55 +180,58 @@ public class StatisticsAdapter extends TypeAdapter {
             // open it with data file accessor
             SpssSavFileAccessor savFile = new SpssSavFileAccessor();
             // When the connect fails, the message is printed and the copy is still deleted below.
-            String errMsg = savFile.connect(tmpFile);
-            if (errMsg != null) {
-                System.out.println(errMsg);
-            } else {
+            try {
+                String errMsg = savFile.connect(tmpFile);
+                if (errMsg != null) {
+                    System.out.println(errMsg);
+                } else {
                 
-                // Both columns are indexed: variable names and their labels.
-                String query = "SELECT VarName, Label FROM Variables";
-                SpssSavFileAccessor.QueryResult result = savFile.getColumnsOfData(query);
-                indexColumns(indexVersionData, result); 
+                    // Both columns are indexed: variable names and their labels.
+                    String query = "SELECT VarName, Label FROM Variables";
+                    SpssSavFileAccessor.QueryResult result = savFile.getColumnsOfData(query);
+                    indexColumns(indexVersionData, result); 
                 
-                //Column 'value' is indexed by other queries. So has to index 
-                //column 'attributename' separately to avoid double indexing of 
-                //the column of 'value'
-                query = "SELECT AttributeName FROM Attributes";
-                result = savFile.getColumnsOfData(query);
-                indexColumns(indexVersionData, result);   
+                    //Column 'value' is indexed by other queries. So has to index 
+                    //column 'attributename' separately to avoid double indexing of 
+                    //the column of 'value'
+                    query = "SELECT AttributeName FROM Attributes";
+                    result = savFile.getColumnsOfData(query);
+                    indexColumns(indexVersionData, result);   
                 
-                query = "SELECT AttributeName FROM VarAttributes";
-                result = savFile.getColumnsOfData(query);
-                indexColumns(indexVersionData, result); 
+                    query = "SELECT AttributeName FROM VarAttributes";
+                    result = savFile.getColumnsOfData(query);
+                    indexColumns(indexVersionData, result); 
                 
-                query = "SELECT Value FROM AttributesValueTable"; 
-                result = savFile.getColumnsOfData(query);
-                indexColumns(indexVersionData, result); 
+                    query = "SELECT Value FROM AttributesValueTable"; 
+                    result = savFile.getColumnsOfData(query);
+                    indexColumns(indexVersionData, result); 
                 
-                // A table whose name starts with VLVAR holds value labels for one variable, and
-                // the rest of the name is that variable. For example, VLVARage gives "SELECT
-                // age_label FROM VLVARage".
-                Vector table_names = savFile.getTableNames();
-                for(int i = 0; i < table_names.size(); i ++)
-                {
-                     String tname = (String)table_names.get(i);
-                     if(tname.startsWith("VLVAR") == true)//It's a Value Label for a Variable so we should index the Label
-                     {
-                         String varName = tname.substring(5); //Removes the leading 'VLVAR'
-                         String query2 = "SELECT ";
-                         query2 += varName;
-                         query2 += "_label FROM ";
-                         query2 += tname;
-                         result = savFile.getColumnsOfData(query2);
-                         indexColumns(indexVersionData, result);
+                    // A table whose name starts with VLVAR holds value labels for one variable, and
+                    // the rest of the name is that variable. For example, VLVARage gives "SELECT
+                    // age_label FROM VLVARage".
+                    Vector table_names = savFile.getTableNames();
+                    for(int i = 0; i < table_names.size(); i ++)
+                    {
+                         String tname = (String)table_names.get(i);
+                         if(tname.startsWith("VLVAR") == true)//It's a Value Label for a Variable so we should index the Label
+                         {
+                             String varName = tname.substring(5); //Removes the leading 'VLVAR'
+                             String query2 = "SELECT ";
+                             query2 += varName;
+                             query2 += "_label FROM ";
+                             query2 += tname;
+                             result = savFile.getColumnsOfData(query2);
+                             indexColumns(indexVersionData, result);
+                        }
                     }
-                }
                 
-            }
+                }
 
-            // now remove the copy of file
-            tmpFile.delete();
-            savFile.disconnect();
+            } finally {
+                // disconnect first, so the driver no longer holds the copy when it is removed
+                savFile.disconnect();
+                tmpFile.delete();
+            }
         }
     }
 
