@@ -442,7 +442,9 @@ public class SyntaxSubmitTemplateBaseGenerator {
 						defaultValue = idString;
 					}
 				}
-				serverChoice.addDefault(defaultValue);
+				// the chosen server replaces the empty default and is the value too
+				serverChoice.setDefault(new String[] {defaultValue});
+				serverChoice.addValue(defaultValue);
 			}
 		} catch (MetaException e) {
 			// A lookup failure surfaces as a RepositoryException whose localized message carries
@@ -498,7 +500,11 @@ public class SyntaxSubmitTemplateBaseGenerator {
 					credentialChoice.addItem(item);
 				}
 			}
-		} catch (MetaException e) {}
+		} catch (MetaException e) {
+			throw new RepositoryException( 
+					ivIdentificationSpecifier, 
+					getLocalizedMessage("$$repository/e_cant_find_cro", new Object[]{e.getLocalizedMessage()} ) );
+		}
 		
 		return credentialChoiceItem;
 	}

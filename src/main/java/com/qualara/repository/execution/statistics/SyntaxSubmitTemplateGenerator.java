@@ -206,8 +206,8 @@ public class SyntaxSubmitTemplateGenerator extends SyntaxSubmitTemplateBaseGener
     {
         File file = new File(uri);
         String name = file.getName();
-        // The name is cut at the first dot, so "report.v2.html" becomes "report".
-        int index_ext = name.indexOf('.');
+        // Only the extension is cut, so "report.v2.html" becomes "report.v2".
+        int index_ext = name.lastIndexOf('.');
         if (index_ext!=-1) name = name.substring(0, index_ext);
         return name;
     }
