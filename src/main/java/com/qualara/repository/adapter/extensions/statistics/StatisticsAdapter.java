@@ -181,51 +181,51 @@ public class StatisticsAdapter extends TypeAdapter {
             SpssSavFileAccessor savFile = new SpssSavFileAccessor();
             // When the connect fails, the message is printed and the copy is still deleted below.
             try {
-                String errMsg = savFile.connect(tmpFile);
-                if (errMsg != null) {
-                    System.out.println(errMsg);
-                } else {
+            String errMsg = savFile.connect(tmpFile);
+            if (errMsg != null) {
+                System.out.println(errMsg);
+            } else {
                 
-                    // Both columns are indexed: variable names and their labels.
-                    String query = "SELECT VarName, Label FROM Variables";
-                    SpssSavFileAccessor.QueryResult result = savFile.getColumnsOfData(query);
-                    indexColumns(indexVersionData, result); 
+                // Both columns are indexed: variable names and their labels.
+                String query = "SELECT VarName, Label FROM Variables";
+                SpssSavFileAccessor.QueryResult result = savFile.getColumnsOfData(query);
+                indexColumns(indexVersionData, result); 
                 
-                    //Column 'value' is indexed by other queries. So has to index 
-                    //column 'attributename' separately to avoid double indexing of 
-                    //the column of 'value'
-                    query = "SELECT AttributeName FROM Attributes";
-                    result = savFile.getColumnsOfData(query);
-                    indexColumns(indexVersionData, result);   
+                //Column 'value' is indexed by other queries. So has to index 
+                //column 'attributename' separately to avoid double indexing of 
+                //the column of 'value'
+                query = "SELECT AttributeName FROM Attributes";
+                result = savFile.getColumnsOfData(query);
+                indexColumns(indexVersionData, result);   
                 
-                    query = "SELECT AttributeName FROM VarAttributes";
-                    result = savFile.getColumnsOfData(query);
-                    indexColumns(indexVersionData, result); 
+                query = "SELECT AttributeName FROM VarAttributes";
+                result = savFile.getColumnsOfData(query);
+                indexColumns(indexVersionData, result); 
                 
-                    query = "SELECT Value FROM AttributesValueTable"; 
-                    result = savFile.getColumnsOfData(query);
-                    indexColumns(indexVersionData, result); 
+                query = "SELECT Value FROM AttributesValueTable"; 
+                result = savFile.getColumnsOfData(query);
+                indexColumns(indexVersionData, result); 
                 
-                    // A table whose name starts with VLVAR holds value labels for one variable, and
-                    // the rest of the name is that variable. For example, VLVARage gives "SELECT
-                    // age_label FROM VLVARage".
-                    Vector table_names = savFile.getTableNames();
-                    for(int i = 0; i < table_names.size(); i ++)
-                    {
-                         String tname = (String)table_names.get(i);
-                         if(tname.startsWith("VLVAR") == true)//It's a Value Label for a Variable so we should index the Label
-                         {
-                             String varName = tname.substring(5); //Removes the leading 'VLVAR'
-                             String query2 = "SELECT ";
-                             query2 += varName;
-                             query2 += "_label FROM ";
-                             query2 += tname;
-                             result = savFile.getColumnsOfData(query2);
-                             indexColumns(indexVersionData, result);
-                        }
+                // A table whose name starts with VLVAR holds value labels for one variable, and
+                // the rest of the name is that variable. For example, VLVARage gives "SELECT
+                // age_label FROM VLVARage".
+                Vector table_names = savFile.getTableNames();
+                for(int i = 0; i < table_names.size(); i ++)
+                {
+                     String tname = (String)table_names.get(i);
+                     if(tname.startsWith("VLVAR") == true)//It's a Value Label for a Variable so we should index the Label
+                     {
+                         String varName = tname.substring(5); //Removes the leading 'VLVAR'
+                         String query2 = "SELECT ";
+                         query2 += varName;
+                         query2 += "_label FROM ";
+                         query2 += tname;
+                         result = savFile.getColumnsOfData(query2);
+                         indexColumns(indexVersionData, result);
                     }
-                
                 }
+                
+            }
 
             } finally {
                 // disconnect first, so the driver no longer holds the copy when it is removed
