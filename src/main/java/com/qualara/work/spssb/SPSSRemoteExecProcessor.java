@@ -253,6 +253,7 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         // No known mark was found, so the file is reopened to get back the bytes the probe already
         // read, and the platform charset is assumed.
         if (charsetName == null) {
+            stream.close();
             stream = new FileInputStream(syntaxFilename);
             
             charsetName = Charset.defaultCharset().toString();

@@ -125,6 +125,9 @@ public class SPSSRemoteMasterProcessorTest {
 		assertTrue(syntax, syntax.startsWith(head) && syntax.substring(head.length()).matches("[0-9A-F]+' PROVIDER='local' ENCRYPTEDPWD=YES\\."
 				+ NL + "SET PRINTBACK=LISTING\\." + NL + Pattern.quote(N_TIMES_X)));
 		assertFalse(syntax.contains("s3cret"));
+		String file = new java.io.File((java.io.File) executor.getProcessContext().get("EXECUTION_ROOT_DIRECTORY"), "syntax.sps").getCanonicalPath();
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())  // read twice (no byte-order mark), closed both times
+			assertFalse(file.equals(fd.getCanonicalPath()));
 	}
 
 	@Test
