@@ -304,6 +304,7 @@ public CompletionStatus execute()
 				cvLog.error(message, e);
 				return completionStatus;
 			}
+			finally {
 			if (ivWorkingDir != null) {
 					try {
 						FileUtilities.deleteTempFolder(new File(ivWorkingDir.toURL().getPath()).getParent());
@@ -312,6 +313,7 @@ public CompletionStatus execute()
 						cvLog.error(message, e);
 
 					}
+			}
 			}
 		}
 

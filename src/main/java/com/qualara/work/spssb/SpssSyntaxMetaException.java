@@ -2,11 +2,9 @@ package com.qualara.work.spssb;
 
 import com.qualara.cmor.MetaException;
 
-import java.text.MessageFormat;
-
 /**
  * A self-contained MetaException that holds a fixed message instead of a
- * message key and returns it formatted.
+ * message key and returns it as it is.
  */
 public class SpssSyntaxMetaException extends MetaException {
 
@@ -59,9 +57,9 @@ public class SpssSyntaxMetaException extends MetaException {
 	@Override
 	public String getMessage() {
 		if (data.i_msg == null)
-			return null;
+			return super.getMessage();
 		else
-			return MessageFormat.format(data.i_msg, (Object[]) null);
+			return data.i_msg;
 	}
 
 	/**

@@ -199,7 +199,8 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
             
             attr = new AttributeValuePair();
             attr.setAttributeName(SpssbParameters.SPSSB_OUTPUT_TYPE.toString());
-            attr.setValue(getSpssbOutputType(inLocale).toString());
+            SpssbOutputType outputType = getSpssbOutputType(inLocale);
+            attr.setValue(outputType == null ? null : outputType.toString());
 
             inGenericWork.addAttributeValuePair(attr);
 

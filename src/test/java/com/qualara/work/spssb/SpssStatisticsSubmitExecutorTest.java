@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.qualara.metamodels.hierarchicalcontent.File;
 import com.qualara.metamodels.hierarchicalcontent.FileVersion;
@@ -140,6 +141,21 @@ public class SpssStatisticsSubmitExecutorTest {
 	}
 
 	@Test
+	public void aRecordWithoutOutputTypeIsSavedAndAnUnknownServerGivesItsMessage() throws Exception {
+		assertTrue(submit("untyped", GOOD, "\"\"", "stats1 stats").contains("saved work"));
+		SPSSSyntaxWork work = host.manager.createObject(SPSSSyntaxWork.class);
+		GenericWork generic = new GenericWork(work.getID().toString());
+		HostExample.addPair(generic, "SPSSB_SYNTAX_FILE_CONTENT", GOOD);
+		HostExample.addPair(generic, "SPSSB_STATISTICS_SERVER_NAME", "nowhere");
+		try {
+			new SpssbRepositoryController().saveMetadata(work.getMetaObject(), generic, host.repository);
+			fail();
+		} catch (SpssSyntaxMetaException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("No remote Statistics server or cluster was found for nowhere."));
+		}
+	}
+
+	@Test
 	public void withNoServerNamedTheFirstAvailableRunsIt() throws Exception {
 		String printed = submit("anywhere", GOOD, "html", "\"\" stats");
 		assertTrue(printed, printed.contains("code=0 success=true"));
@@ -169,6 +185,8 @@ public class SpssStatisticsSubmitExecutorTest {
 		assertEquals(List.of("output-1.png", "output.html", "x.sav"), entries);
 	}
 
+	private SpssStatisticsSubmitExecutor executor;
+
 	/** Runs the executor as the process server would on a work carrying these attribute pairs; the completion calls. */
 	private List<String> execute(SPSSSyntaxWork work, String... pairs) throws Exception {
 		List<String> calls = new ArrayList<>();
@@ -186,7 +204,8 @@ public class SpssStatisticsSubmitExecutorTest {
 		PRMSMetaManagerFactory.setRepository(host.repository);
 		SubmittedEvent event = new SubmittedEvent(work.getID(), new RepositoryJobHandler(host.manager, null), new UserInfo(new Subject("someone"),
 				Locale.getDefault()), generic, new Date());
-		CompletionStatus status = new SpssStatisticsSubmitExecutor(event).execute();
+		executor = new SpssStatisticsSubmitExecutor(event);
+		CompletionStatus status = executor.execute();
 		listener.stop(0);
 		assertFalse(status.isSuccess());
 		return calls;
@@ -205,5 +224,13 @@ public class SpssStatisticsSubmitExecutorTest {
 		assertEquals(1, execute(other, "SPSSB_SYNTAX_FILE_CONTENT", GOOD, "SPSSB_OUTPUT_TYPE", "pdf", "SPSSB_OUTPUT_FILE_NAME", "bad").size());
 		log = IOUtils.toString(other.getMetaObject().getAttributeClob("logFile"));
 		assertTrue(log, log.contains("The output type pdf is not valid"));
+	}
+
+	@Test
+	public void aRunWhoseLogCannotBeAttachedStillDeletesItsWorkingFolder() throws Exception {
+		SPSSSyntaxWork gone = host.manager.createObject(SPSSSyntaxWork.class);  // no execution record to attach the log to
+		host.manager.deleteObject(gone);
+		execute(gone, "SPSSB_SYNTAX_FILE_CONTENT", GOOD, "SPSSB_OUTPUT_TYPE", "text", "SPSSB_OUTPUT_FILE_NAME", "gone", "SPSSB_STATISTICS_SERVER_NAME", "stats1");
+		assertFalse(new java.io.File(executor.getWorkingDir()).getParentFile().exists());
 	}
 }
