@@ -70,12 +70,11 @@ public class SpssbException extends Exception {
   }
 
   /**
-   * Returns only the translated text and never falls back to getMessage. When it is null,
-   * Throwable.toString shows just the class name.
+   * Returns the translated text, or the message when there is none.
    */
   @Override
   public String getLocalizedMessage() {
-    return ivlocalizedMessage;
+    return ivlocalizedMessage != null ? ivlocalizedMessage : super.getLocalizedMessage();
   }
 
   public void setLocalizedMessage(String translatedMessage) {
