@@ -54,6 +54,7 @@ public class SPSSRemoteMasterProcessor extends CompositeProcessor {
 			throw e;
 		} catch(Throwable e){
 			e.printStackTrace();
+			throw e;
 		} finally{
 			// Runs on success and failure alike: finalizer first, then stream logging.
 			runFinalizerProcessor();

@@ -138,6 +138,15 @@ public class ServerObject implements Cloneable {
 	}
 
 	/**
+	 * Agrees with equals: all local servers share one hash code.
+	 */
+	public int hashCode() {
+		if (mLocalServer)
+			return 1;
+		return java.util.Objects.hash(mName, mDesc, mPort, mIsDefault, mUserID, mPassword, mDomain, mUseSSL, mSavePassword);
+	}
+
+	/**
 	 * Check if two objects are equal.
 	 */
 	private boolean itemsEqual(Object o1, Object o2) {

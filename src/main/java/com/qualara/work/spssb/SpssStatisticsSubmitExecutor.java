@@ -1232,10 +1232,11 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 		try{
 	        modeledObjectManager.beginTransaction();
 			serverId = lookup.findServerByName(modeledObjectManager, spssStatisticsServerName, subject, "ModelManagement.SPSSServer");
-			modeledObjectManager.rollbackTransaction();
 		}catch (Throwable t)	{
 			String message = "failure looking up the server id for name=" + spssStatisticsServerName;
 			throw new SpssbException(message, "prms/spss/failure_on_server_lookup", ivLocale, t, new Object[] {spssStatisticsServerName});
+		}finally{
+			modeledObjectManager.rollbackTransaction();
 		}
 	    return serverId;
 	}
@@ -1390,6 +1391,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 				Reader rdr = metaObject.getAttributeClob("logFile");
 				if(rdr != null) {
 					CopyUtils.copy(rdr, writer);
+					rdr.close();
 					writer.write("\n");
 				}
 				logrdr = log.getReader();

@@ -325,7 +325,7 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
 	
 	private static String replaceEscapeNewline(String inString)
 	{
-            return inString.replaceAll("\\n","\n");
+            return inString.replaceAll("\\\\n","\n");
 	}
 
 	/**
