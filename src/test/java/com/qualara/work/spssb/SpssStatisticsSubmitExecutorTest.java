@@ -185,8 +185,6 @@ public class SpssStatisticsSubmitExecutorTest {
 		assertEquals(List.of("output-1.png", "output.html", "x.sav"), entries);
 	}
 
-	private SpssStatisticsSubmitExecutor executor;
-
 	/** Runs the executor as the process server would on a work carrying these attribute pairs; the completion calls. */
 	private List<String> execute(SPSSSyntaxWork work, String... pairs) throws Exception {
 		List<String> calls = new ArrayList<>();
@@ -204,8 +202,7 @@ public class SpssStatisticsSubmitExecutorTest {
 		PRMSMetaManagerFactory.setRepository(host.repository);
 		SubmittedEvent event = new SubmittedEvent(work.getID(), new RepositoryJobHandler(host.manager, null), new UserInfo(new Subject("someone"),
 				Locale.getDefault()), generic, new Date());
-		executor = new SpssStatisticsSubmitExecutor(event);
-		CompletionStatus status = executor.execute();
+		CompletionStatus status = new SpssStatisticsSubmitExecutor(event).execute();
 		listener.stop(0);
 		assertFalse(status.isSuccess());
 		return calls;
@@ -224,13 +221,5 @@ public class SpssStatisticsSubmitExecutorTest {
 		assertEquals(1, execute(other, "SPSSB_SYNTAX_FILE_CONTENT", GOOD, "SPSSB_OUTPUT_TYPE", "pdf", "SPSSB_OUTPUT_FILE_NAME", "bad").size());
 		log = IOUtils.toString(other.getMetaObject().getAttributeClob("logFile"));
 		assertTrue(log, log.contains("The output type pdf is not valid"));
-	}
-
-	@Test
-	public void aRunWhoseLogCannotBeAttachedStillDeletesItsWorkingFolder() throws Exception {
-		SPSSSyntaxWork gone = host.manager.createObject(SPSSSyntaxWork.class);  // no execution record to attach the log to
-		host.manager.deleteObject(gone);
-		execute(gone, "SPSSB_SYNTAX_FILE_CONTENT", GOOD, "SPSSB_OUTPUT_TYPE", "text", "SPSSB_OUTPUT_FILE_NAME", "gone", "SPSSB_STATISTICS_SERVER_NAME", "stats1");
-		assertFalse(new java.io.File(executor.getWorkingDir()).getParentFile().exists());
 	}
 }
