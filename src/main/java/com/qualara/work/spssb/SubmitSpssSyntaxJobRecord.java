@@ -199,7 +199,8 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
             
             attr = new AttributeValuePair();
             attr.setAttributeName(SpssbParameters.SPSSB_OUTPUT_TYPE.toString());
-            attr.setValue(getSpssbOutputType(inLocale).toString());
+            SpssbOutputType outputType = getSpssbOutputType(inLocale);
+            attr.setValue(outputType == null ? null : outputType.toString());
 
             inGenericWork.addAttributeValuePair(attr);
 
@@ -324,7 +325,7 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
 	
 	private static String replaceEscapeNewline(String inString)
 	{
-            return inString.replaceAll("\\n","\n");
+            return inString.replaceAll("\\\\n","\n");
 	}
 
 	/**

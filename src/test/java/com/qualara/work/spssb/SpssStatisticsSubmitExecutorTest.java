@@ -146,6 +146,21 @@ public class SpssStatisticsSubmitExecutorTest {
 	}
 
 	@Test
+	public void aRecordWithoutOutputTypeIsSavedAndAnUnknownServerGivesItsMessage() throws Exception {
+		assertTrue(submit("untyped", GOOD, "\"\"", "stats1 stats").contains("saved work"));
+		SPSSSyntaxWork work = host.manager.createObject(SPSSSyntaxWork.class);
+		GenericWork generic = new GenericWork(work.getID().toString());
+		HostExample.addPair(generic, "SPSSB_SYNTAX_FILE_CONTENT", GOOD);
+		HostExample.addPair(generic, "SPSSB_STATISTICS_SERVER_NAME", "nowhere");
+		try {
+			new SpssbRepositoryController().saveMetadata(work.getMetaObject(), generic, host.repository);
+			fail();
+		} catch (SpssSyntaxMetaException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("No remote Statistics server or cluster was found for nowhere."));
+		}
+	}
+
+	@Test
 	public void withNoServerNamedTheFirstAvailableRunsIt() throws Exception {
 		String printed = submit("anywhere", GOOD, "html", "\"\" stats");
 		assertTrue(printed, printed.contains("code=0 success=true"));
