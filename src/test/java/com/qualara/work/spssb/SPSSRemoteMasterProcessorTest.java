@@ -35,7 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J11: a scheduled job run on the stand-in Statistics server, or on a cluster of them.
+// A scheduled job run on the stand-in Statistics server, or on a cluster of them.
 public class SPSSRemoteMasterProcessorTest {
 	private static final String N_TIMES_X = "DATA LIST LIST /x (F3.0).\nBEGIN DATA\n1\n2\n3\nEND DATA.\nCOMPUTE y = x * @n.\nLIST.\n";
 	private static final String NL = System.lineSeparator();

@@ -50,7 +50,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J12: syntax text submitted for an immediate run on the stand-in Statistics server.
+// Syntax text submitted for an immediate run on the stand-in Statistics server.
 public class SpssStatisticsSubmitExecutorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -44,7 +44,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-// J10: a scheduled job run on the local batch server stubs/statisticsb (pspp), as the host's process server runs it.
+// A scheduled job run on the local batch server stubs/statisticsb (pspp), as the host's process server runs it.
 public class SpssbExecutorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

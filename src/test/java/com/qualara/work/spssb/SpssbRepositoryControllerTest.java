@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J9: scheduling a syntax job, through the host example's schedule and unschedule steps.
+// Scheduling a syntax job, through the host example's schedule and unschedule steps.
 public class SpssbRepositoryControllerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J13: finding a server by name, or the first available, through the host example's find-server step.
+// Finding a server by name, or the first available, through the host example's find-server step.
 public class SpssServerRepositoryHelperTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

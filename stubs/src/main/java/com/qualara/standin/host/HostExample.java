@@ -340,21 +340,21 @@ public class HostExample {
 		return laidOut.toString().trim();
 	}
 
-	/** syntax NAME FILE (J1): imports a syntax file into the folder "syntax". */
+	/** syntax NAME FILE: imports a syntax file into the folder "syntax". */
 	void syntax(String name, String path) throws Exception {
 		FileVersion version = importFile(name, file(path), "syntax", SyntaxTemplateGenerator.CONTENT_TYPE);
 		out.println("syntax " + name + " " + version.getFile().getID() + " " + version.getFile().getName() + " "
 				+ version.getMetadata().getClass().getSimpleName() + " " + version.getContent().length + " bytes");
 	}
 
-	/** template NAME (J2): the job template (job XML) of a syntax file, from its adapter's action list. */
+	/** template NAME: the job template (job XML) of a syntax file, from its adapter's action list. */
 	public String template(String name) throws Exception {
 		SyntaxAdapter adapter = (SyntaxAdapter) served("contentType." + SyntaxTemplateGenerator.CONTENT_TYPE);
 		ActionList actions = adapter.getActionList(manager, specifier(object(name, File.class)));
 		return actions.getActionSpecification()[0].getSpecification();
 	}
 
-	/** local-server / remote-server NAME FILE (J3, J4): a server definition stored by its adapter, printed back. */
+	/** local-server / remote-server NAME FILE: a server definition stored by its adapter, printed back. */
 	void server(String name, String path, String mimeType) throws Exception {
 		ServerConfigurationAdapter adapter = (ServerConfigurationAdapter) served("contentType." + mimeType);
 		ModelElement server;
@@ -394,14 +394,14 @@ public class HostExample {
 		return metadata;
 	}
 
-	/** output NAME FILE (J5): stores an output document in the folder "output". */
+	/** output NAME FILE: stores an output document in the folder "output". */
 	void output(String name, String path) throws Exception {
 		FileVersion version = importFile(name, file(path), "output", OUTPUT_MIME_TYPE);
 		out.println("output " + name + " " + version.getFile().getID() + " " + version.getFile().getName() + " version "
 				+ version.getMarker() + " " + version.getContent().length + " bytes");
 	}
 
-	/** add-view NAME PART VIEW DESCRIPTION VIZML-FILE, delete-view NAME PART VIEW (J5): the command as generic metadata. */
+	/** add-view NAME PART VIEW DESCRIPTION VIZML-FILE, delete-view NAME PART VIEW: the command as generic metadata. */
 	void updateViews(String command, List<String> a) throws Exception {
 		File document = object(a.get(0), File.class);
 		com.qualara.repository.schema.File input = new com.qualara.repository.schema.File();
@@ -417,7 +417,7 @@ public class HostExample {
 		out.println(command + " " + a.get(2) + " of part " + a.get(1) + " sent to " + updated.getName() + " " + updated.getID());
 	}
 
-	/** views NAME [PART], view NAME PART VIEW (J5): the generic metadata the document's resource gets for the request. */
+	/** views NAME [PART], view NAME PART VIEW: the generic metadata the document's resource gets for the request. */
 	void views(List<String> a, boolean data) throws Exception {
 		File document = object(a.get(0), File.class);
 		SelectedMetadata request = new SelectedMetadata();
@@ -439,7 +439,7 @@ public class HostExample {
 		}
 	}
 
-	/** data NAME FILE.sav (J6): stores a data file, then indexes its version as the repository does. */
+	/** data NAME FILE.sav: stores a data file, then indexes its version as the repository does. */
 	void data(String name, String path) throws Exception {
 		TypeAdapter adapter = (TypeAdapter) served("contentType." + DATA_MIME_TYPE);
 		FileVersion version = importFile(name, file(path), "data", DATA_MIME_TYPE, adapter);
@@ -458,7 +458,7 @@ public class HostExample {
 		return modeled.getClass().getSimpleName() + name + " " + object.getID();
 	}
 
-	/** export NAME object|version (J7): what the adapter serving the element collects for an export at that scope. */
+	/** export NAME object|version: what the adapter serving the element collects for an export at that scope. */
 	void export(String name, String scope) throws Exception {
 		ModelElement element = object(name, ModelElement.class);
 		MetaObjectCollector collector = new MetaObjectCollector(MetaScope.valueOf(scope.toUpperCase()), manager);
@@ -479,7 +479,7 @@ public class HostExample {
 				+ describe(from) + " to " + r.id() + " version " + r.versionMarker() + " " + r.mimeType())));
 	}
 
-	/** remap FILE OLD=NEW... (J8): the job document with the ids the table maps replaced, as an import does; a name
+	/** remap FILE OLD=NEW...: the job document with the ids the table maps replaced, as an import does; a name
 	 * the steps defined stands for its id. */
 	void remap(List<String> a) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -506,7 +506,7 @@ public class HostExample {
 	}
 
 	/**
-	 * schedule JOB SYNTAX SERVER CREDENTIALS [REPO-SERVER REPO-CREDENTIALS] [VAR=VALUE...] (J9): the syntax file's job
+	 * schedule JOB SYNTAX SERVER CREDENTIALS [REPO-SERVER REPO-CREDENTIALS] [VAR=VALUE...]: the syntax file's job
 	 * template with those choices (names of what the steps made, or ids; the version stays LATEST) is the work's
 	 * "parameters", VAR=VALUE lines its "jobVariables"; the controller saves it on the work (the same work again
 	 * when JOB was scheduled before).
@@ -551,7 +551,7 @@ public class HostExample {
 		}
 	}
 
-	/** unschedule JOB (J9): deletes the work and what the controller's onDelete gathers with it. */
+	/** unschedule JOB: deletes the work and what the controller's onDelete gathers with it. */
 	void unschedule(String name) throws Exception {
 		SPSSSyntaxWork work = object(name, SPSSSyntaxWork.class);
 		List<MetaObject> garbage = new ArrayList<>();
@@ -565,7 +565,7 @@ public class HostExample {
 	}
 
 	/**
-	 * run JOB [cancel-after SECONDS] (J10, J11): the process server runs the work with the executor registered for its
+	 * run JOB [cancel-after SECONDS]: the process server runs the work with the executor registered for its
 	 * job's javaClass (with cancel-after, it calls that executor's cancel() from another thread after SECONDS, unless
 	 * the run ended before), keeps the run's log on the work ("logFile"), prints the status, the log and the outputs
 	 * the run stored (with the URIs the controller gives), and removes the run's directory.
@@ -629,7 +629,7 @@ public class HostExample {
 		FileUtils.deleteDirectory((java.io.File) context.get("EXECUTION_ROOT_DIRECTORY"));
 	}
 	/**
-	 * submit NAME FILE TYPE [SERVER [CREDENTIALS [COMPLETION-URL]]] [NAME=VALUE...] (J12): FILE's syntax text as a job
+	 * submit NAME FILE TYPE [SERVER [CREDENTIALS [COMPLETION-URL]]] [NAME=VALUE...]: FILE's syntax text as a job
 	 * record (result NAME of TYPE) on a new work that the controller saves in submitted mode; the process server then
 	 * runs its own copy of the work with the registered submitted-work executor, storing the run's files in the folder
 	 * "submitted". A COMPLETION-URL on 127.0.0.1 or localhost is listened on during the run (port 0: a free port).
@@ -748,7 +748,7 @@ public class HostExample {
 		work.addAttributeValuePair(attribute);
 	}
 
-	/** find-server [NAME] (J13): the id NAME resolves to (a cluster's through the router), or the first available name. */
+	/** find-server [NAME]: the id NAME resolves to (a cluster's through the router), or the first available name. */
 	void findServer(List<String> a) throws Exception {
 		PRMSMetaManagerFactory.setRepository(repository);
 		SpssServerRepositoryHelper helper = new SpssServerRepositoryHelper();

@@ -29,7 +29,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** J7: what the adapters add to an export. */
+/** What the adapters add to an export. */
 public class ExportTest {
 	private final ModeledObjectManager manager = new MetaManager().getModeledObjectManager();
 

@@ -33,7 +33,7 @@ import com.qualara.repository.execution.statistics.SPSSServerHelper;
 import com.qualara.repository.internal.RepositoryHelper;
 import com.qualara.standin.host.HostExample;
 
-// J4: a remote server definition, through the host example.
+// A remote server definition, through the host example.
 public class RemoteServerAdapterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

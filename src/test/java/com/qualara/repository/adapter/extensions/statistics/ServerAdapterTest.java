@@ -22,7 +22,7 @@ import com.qualara.repository.adapter.RootHelper;
 import com.qualara.repository.adapter.extensions.PathBasedServerHelper;
 import com.qualara.standin.host.HostExample;
 
-// J3: a local batch server definition, through the host example.
+// A local batch server definition, through the host example.
 public class ServerAdapterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -12,7 +12,7 @@ import javax.xml.xpath.XPathFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** J8: import of a scheduled job with new ids. */
+/** Import of a scheduled job with new ids. */
 public class SpssbReferenceAdapterTest {
 	private static String choice(String type, String id) {
 		return "<choice objectType=\"" + type + "\"><item value=\"" + id + "\"/><item value=\"keep\"/>"

@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// J7 for jobs: the export of a scheduled syntax job.
+// The export of a scheduled syntax job.
 public class SpssbTransferAdapterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -36,7 +36,7 @@ import com.qualara.repository.internal.I18nHelper;
 import com.qualara.repository.schema.File;
 import com.qualara.standin.host.HostExample;
 
-// J1 (import a syntax file) and J2 (its job template), through the host example.
+// Importing a syntax file and building its job template, through the host example.
 public class SyntaxAdapterTest {
 	private static final String SERVERS = "//choice[@objectType='SPSSB.General.SPSSServer']";
 	@Rule
