@@ -122,17 +122,17 @@ public class RemoteServerAdapter extends ServerConfigurationAdapter {
 	}
 
 	public byte[] getContentBytes(final ModeledObjectManager mom, final IdentificationSpecifier reqObject) throws RepositoryException {
-		final SPSSServer test = (SPSSServer) getModelElement( mom, reqObject);
-		if ( test == null) throw new ResourceNotFoundException( reqObject, getLocalizedMessage("$$repository/e_no_ob_req", null));
+		final SPSSServer spssServer = (SPSSServer) getModelElement( mom, reqObject);
+		if ( spssServer == null) throw new ResourceNotFoundException( reqObject, getLocalizedMessage("$$repository/e_no_ob_req", null));
 		
 		final SPSSServerHelper spssServerHelper= new SPSSServerHelper();	// get a bare schedule parameters Helper
 		
 		try
 		{
-			spssServerHelper.getHostName().setValue(test.getMachine().getHostName());
-			spssServerHelper.getPortNumber().setValue(test.getPort());
-			spssServerHelper.getSSLSelection().setValue(test.getSsl());
-			spssServerHelper.getServerWeight().setValue(String.valueOf(test.getWeight()));
+			spssServerHelper.getHostName().setValue(spssServer.getMachine().getHostName());
+			spssServerHelper.getPortNumber().setValue(spssServer.getPort());
+			spssServerHelper.getSSLSelection().setValue(spssServer.getSsl());
+			spssServerHelper.getServerWeight().setValue(String.valueOf(spssServer.getWeight()));
 		}
 		catch ( final MetaException e)
 		{

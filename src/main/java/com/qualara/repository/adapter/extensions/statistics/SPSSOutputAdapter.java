@@ -223,9 +223,9 @@ public class SPSSOutputAdapter
                     BufferedReader br = new BufferedReader(view.getVizml());
                     StringBuffer vizML = new StringBuffer();
                     try {
-						String buf;
-						while ((buf = br.readLine()) != null) {
-						    vizML.append(buf);
+						String line;
+						while ((line = br.readLine()) != null) {
+						    vizML.append(line);
 						}
 					} catch (IOException e) {
 						throw new MetaException(e);

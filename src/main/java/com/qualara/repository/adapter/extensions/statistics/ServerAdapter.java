@@ -75,11 +75,11 @@ public class ServerAdapter extends ServerConfigurationAdapter
     		PathBasedServerHelper.validatePath(getLocale(), path);
 
     		// Store path
-    		SPSSB sas = (SPSSB)target;
-    		sas.setPathname(path);
+    		SPSSB spssb = (SPSSB)target;
+    		spssb.setPathname(path);
 
             // Ensure the object is associated with the SPSS software system in the manager
-    		RepositoryObjectFinder.ensureDeployedSoftwareSystem(manager,RepositoryObjectFinder.getSpssSoftwareSystem(manager), sas);
+    		RepositoryObjectFinder.ensureDeployedSoftwareSystem(manager,RepositoryObjectFinder.getSpssSoftwareSystem(manager), spssb);
     	}
         catch(Exception e)
     	{
@@ -106,9 +106,9 @@ public class ServerAdapter extends ServerConfigurationAdapter
      */
     public byte[] getContentBytes(ModeledObjectManager manager, IdentificationSpecifier id) throws RepositoryException
     {
-        SPSSB sas = (SPSSB)getModelElement(manager, id);
+        SPSSB spssb = (SPSSB)getModelElement(manager, id);
 
-        if (sas == null)
+        if (spssb == null)
         {
             throw new ResourceNotFoundException(id,
                 getLocalizedMessage("$$repository/e_no_ob_req", null)); //$NON-NLS-1$
@@ -117,7 +117,7 @@ public class ServerAdapter extends ServerConfigurationAdapter
         String pathname = null;
         try
         {
-            pathname = sas.getPathname();
+            pathname = spssb.getPathname();
         }
         catch (MetaException e)
         {

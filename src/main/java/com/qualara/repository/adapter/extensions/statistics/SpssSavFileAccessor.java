@@ -98,7 +98,7 @@ class SpssSavFileAccessor {
             }
 
       return rc;
-    } // open
+    } // connect
 
   /**
   * Run the query and return the non-empty values of its first two columns
@@ -189,7 +189,6 @@ class SpssSavFileAccessor {
           return table_names;
         }
         String query = "Select TABLE_NAME from OA_TABLES";
-        int iRepeatCount = 1; //only one time
         try (Statement stmt = mConnection.createStatement())
         {
             ResultSet rs = stmt.executeQuery(query);

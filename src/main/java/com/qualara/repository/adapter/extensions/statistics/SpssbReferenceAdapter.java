@@ -63,7 +63,7 @@ public class SpssbReferenceAdapter extends ReferenceAdapterSupport {
          * prefix they carry.
          */
         private static final String[] REPOSITORY_OBJECTS = new String[] {
-            "//*[local-name()=\'repositoryObject\']/@value",
+            "//*[local-name()='repositoryObject']/@value",
         };
     }
 }

@@ -149,20 +149,18 @@ public class StatisticsAdapter extends TypeAdapter {
      */
     private void indexColumnNoDollarSign(IndexManager25.IndexVersionData indexVersionData,
             String errMsg, List<String> column){
-        {
-            // print error messages to console
-            if (errMsg != null && errMsg.length() > 0) {
-                System.out.println(errMsg);
-            }
+        // print error messages to console
+        if (errMsg != null && errMsg.length() > 0) {
+            System.out.println(errMsg);
+        }
 
-            // Skips empty values and values whose first character is '$'.
-            for (String value : column){
-                //skip values starting with a dollar sign
-                if (value.length() > 0 && value.charAt(0) != '$'){
-                    indexVersionData.addField(VersionScopedField.CONTENT, value);
-                }
+        // Skips empty values and values whose first character is '$'.
+        for (String value : column){
+            //skip values starting with a dollar sign
+            if (value.length() > 0 && value.charAt(0) != '$'){
+                indexVersionData.addField(VersionScopedField.CONTENT, value);
             }
-        }        
+        }
     }
     /**
      * Indexes variable names, labels, attributes and value labels of the
@@ -213,7 +211,7 @@ public class StatisticsAdapter extends TypeAdapter {
                 for(int i = 0; i < table_names.size(); i ++)
                 {
                      String tname = (String)table_names.get(i);
-                     if(tname.startsWith("VLVAR") == true)//It's a Value Label for a Variable so we should index the Label
+                     if(tname.startsWith("VLVAR"))//It's a Value Label for a Variable so we should index the Label
                      {
                          String varName = tname.substring(5); //Removes the leading 'VLVAR'
                          String query2 = "SELECT ";

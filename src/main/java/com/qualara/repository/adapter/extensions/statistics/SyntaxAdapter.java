@@ -89,7 +89,7 @@ public class SyntaxAdapter extends TypeAdapter
 
     	try
 		{
-			// now get the binary content from the input represnetation.
+			// now get the binary content from the input representation.
 			BinaryContent binaryContent = input.getBinaryContent();
 			// rawBytes stays null when the file has no BinaryContent or its content is unset. That
 			// null is what triggers reading the stream below.
@@ -191,11 +191,11 @@ public class SyntaxAdapter extends TypeAdapter
 		
 		// The Job is marshalled into this buffer. Its text becomes the specification string of the
 		// single action.
-		StringWriter paramterTemplate = new StringWriter();
+		StringWriter parameterTemplate = new StringWriter();
 		try
 		{
 			// get a marshaller and marshal the job writing the contents to the buffer
-            Marshaller marshaller = RepositoryHelper.getMarshaller(job.getClass(), paramterTemplate);
+            Marshaller marshaller = RepositoryHelper.getMarshaller(job.getClass(), parameterTemplate);
             marshaller.marshal(job);
 		}
 		catch (MarshalException inThrowable)
@@ -216,7 +216,7 @@ public class SyntaxAdapter extends TypeAdapter
 			log.error("Exception caught: " + inThrowable.getLocalizedMessage(), inThrowable);
 			throw new RepositoryException(version, getLocalizedMessage("$$repository/e_cant_marshal_pt", new Object[] {inThrowable.getLocalizedMessage()}));
 		}
-		catch (java.io.IOException inThrowable)
+		catch (IOException inThrowable)
 		{
 			log.error("Exception caught: " + inThrowable.getLocalizedMessage(), inThrowable);
 			throw new RepositoryException(version, getLocalizedMessage("$$repository/e_cant_marshal_pt", new Object[] {inThrowable.getLocalizedMessage()}));
@@ -224,7 +224,7 @@ public class SyntaxAdapter extends TypeAdapter
 
 		// The specification is set only after marshalling succeeded, so a failed call never
 		// returns a partly filled list.
-		actionSpec.setSpecification(paramterTemplate.getBuffer().toString());
+		actionSpec.setSpecification(parameterTemplate.getBuffer().toString());
 
 		return actions;
 
