@@ -122,7 +122,7 @@ public class SPSSServerHelper
 
 
 	/**
-	 * C'tor that creates and marshals required schema
+	 * C'tor that builds a new SPSS server node with default items
 	 *
 	 */
 	public SPSSServerHelper()
@@ -131,7 +131,7 @@ public class SPSSServerHelper
     	spssServerNode = new Node();
     	// set required attributes
     	spssServerNode.setName(NODE_NAME);
-    	// The name must stay NODE_NAME, because the Node constructor rejects any node with a
+    	// The name must stay NODE_NAME, because the SPSSServerHelper(Node) constructor rejects any node with a
     	// different name.
     	spssServerNode.setObjectType(NODE_OBJECT_TYPE);
 
@@ -144,7 +144,7 @@ public class SPSSServerHelper
     	hostName.setValue(HOSTNAME_DEFAULT_VALUE);
     	hostName.setRequired(true); // by default the host name is mandatory
 
-     	// Each item sits in its own NodeItem. procesNodes expects each NodeItem to hold a Simple
+     	// Each item sits in its own NodeItem. processNodes expects each NodeItem to hold a Simple
      	// or the SSL Boolean.
      	NodeItem nodeItem = new NodeItem();
     	// place the plain text in the node item and add to node
@@ -169,7 +169,7 @@ public class SPSSServerHelper
 
     	// create the ssl selection. First put in a node item
     	sslSelection = new com.qualara.execution.xml.Boolean();
-    	// SSL is a Boolean item, not a Simple. procesNodes looks for it through getBoolean only
+    	// SSL is a Boolean item, not a Simple. processNodes looks for it through getBoolean only
     	// when getSimple is null.
     	sslSelection.setName(SSL_NODE_NAME);
     	sslSelection.setObjectType(SSL_OBJECT_TYPE);
@@ -209,7 +209,7 @@ public class SPSSServerHelper
 	{
 		// before doing anything with the node, check to see that it is
 		// indeed the spss server node
-		if (!(inNode.getName().equals(NODE_NAME)))
+		if (!inNode.getName().equals(NODE_NAME))
 		{
 			// A null node, or a node with a null name, fails here with NullPointerException
 			// instead.
@@ -218,7 +218,7 @@ public class SPSSServerHelper
 
 		// The node is kept as given, not copied. Every getter returns items owned by this node.
 		spssServerNode = inNode;
-		procesNodes();
+		processNodes();
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class SPSSServerHelper
 	 * Looks thru the node for items we're looking for
 	 *
 	 */
-	private void procesNodes()
+	private void processNodes()
 	{
 		// Get the node items
 		NodeItem nodeitems [] = spssServerNode.getNodeItem();
@@ -298,16 +298,16 @@ public class SPSSServerHelper
 			Simple simple = nodeItem.getSimple();
 			if (simple != null)
 			{
-				String asSimpleName = simple.getName();
-				if (HOSTNAME_NODE_NAME.equals(asSimpleName))
+				String simpleName = simple.getName();
+				if (HOSTNAME_NODE_NAME.equals(simpleName))
 				{
 					hostName = simple;
 				}
-				else if (PORTNUM_NODE_NAME.equals(asSimpleName))
+				else if (PORTNUM_NODE_NAME.equals(simpleName))
 				{
 					portNumber = simple;
 				}
-				else if (SERVER_WEIGHT_NODE_NAME.equals(asSimpleName))
+				else if (SERVER_WEIGHT_NODE_NAME.equals(simpleName))
 				{
 					serverWeight = simple;
 				}

@@ -1,7 +1,6 @@
 package com.qualara.repository.execution.statistics;
 
 import com.qualara.cmor.MetaException;
-import com.qualara.cmor.MetaObject;
 import com.qualara.cmor.generation.CommonModeledObject;
 import com.qualara.cmor.generation.ModeledObjectManager;
 import com.qualara.metamodels.modelmanagement.SPSSServer;
@@ -36,9 +35,7 @@ public class SpssServerRepositoryHelper implements ServerLookupInterface {
 	private static String getLocalizedMessage(String key, Object[] parms ){
 		
 		  // Messages use the JVM default locale, not the caller's.
-		  Locale ivLocale = Locale.getDefault();
-		 
-		  return WorkHelper.getLocalizedMessage(ivLocale, key, parms);
+		  return WorkHelper.getLocalizedMessage(Locale.getDefault(), key, parms);
 	}
 	
 	public String findAvailableServersName(ModeledObjectManager modeledObjectManager, Subject subject, String mimeType) throws Exception {
@@ -53,18 +50,18 @@ public class SpssServerRepositoryHelper implements ServerLookupInterface {
 	        // find the first cluster
 	        if(clusters!=null && clusters.size()>0 && clusters.iterator().hasNext()){
 	        	    
-	                ServerClusterInfo clusterInfo = (ServerClusterInfo)clusters.iterator().next();
+	                ServerClusterInfo clusterInfo = clusters.iterator().next();
 	                return clusterInfo.getName();
 	            }
 	           
 	            // find first remoteserver
                    
                     Collection remoteservers = modeledObjectManager.findObjectsByType(getClassforServerType(mimeType));
-                    Iterator sit = remoteservers.iterator();
-                    if (sit.hasNext())
+                    Iterator serverIterator = remoteservers.iterator();
+                    if (serverIterator.hasNext())
                     {
-                        SPSSServer sservermo = (SPSSServer)sit.next();
-                        return sservermo.getName();
+                        SPSSServer spssServer = (SPSSServer)serverIterator.next();
+                        return spssServer.getName();
                         
                     }
                     else
@@ -86,25 +83,24 @@ public class SpssServerRepositoryHelper implements ServerLookupInterface {
 	public String findServerByName(ModeledObjectManager modeledObjectManager, String serverName, Subject subject, String mimeType) throws Exception {
 		// get list of clusters
 		try {
-			// Check to see if it's part of an existing cluster. If it is we'll resolve the final server host
+			// Check to see if it's part of an existing cluster. If it is we'll resolve the final server identifier
 			
 			Collection<ServerClusterInfo> clusters = ServerClusterHelper.getServerClusters(modeledObjectManager,mimeType);
-            for (Iterator clusterIt = clusters.iterator(); clusterIt.hasNext();)
+            for (Iterator<ServerClusterInfo> clusterIt = clusters.iterator(); clusterIt.hasNext();)
             {
-                ServerClusterInfo clusterInfo = (ServerClusterInfo)clusterIt.next();
+                ServerClusterInfo clusterInfo = clusterIt.next();
             	// Cluster names are checked before server names, so a cluster wins when a server
             	// shares its name.
             	if (serverName.equals(clusterInfo.getName()))
 				{
-					// found a match using cluster ID; have ProcessRouter resolve the final
+					// found a match by cluster name; have ProcessRouter resolve the final
 					// server to dispatch the work to.
 					String clusterID = clusterInfo.getIdentifier();
-					ProcessRouter processrouter = ProcessRouterLocator.getProcessRouter();
+					ProcessRouter processRouter = ProcessRouterLocator.getProcessRouter();
 					// For a cluster, the identifier chosen by the ProcessRouter is returned, not
 					// the cluster name.
-					String serverHostName = processrouter.getServerIdentifier(clusterID, mimeType, subject);
-					// return the found host name
-					return serverHostName;
+					// return the found identifier
+					return processRouter.getServerIdentifier(clusterID, mimeType, subject);
 				}
                     
 			}
@@ -112,17 +108,15 @@ public class SpssServerRepositoryHelper implements ServerLookupInterface {
 			// No cluster, so now check for a remote server
 			
 			Collection remoteservers = modeledObjectManager.findObjectsByType(getClassforServerType(mimeType));
-			Iterator sit = remoteservers.iterator();
-			while (sit.hasNext())
+			Iterator serverIterator = remoteservers.iterator();
+			while (serverIterator.hasNext())
 			{
-				SPSSServer sservermo = (SPSSServer)sit.next();
-				if (serverName.equals(sservermo.getName()))
+				SPSSServer spssServer = (SPSSServer)serverIterator.next();
+				if (serverName.equals(spssServer.getName()))
 				{
 					// found a matching server
-					MetaObject smo = ((CommonModeledObject)sservermo).getMetaObject();
-
 					// For a remote server, its meta object ID string is returned, not its name.
-					return smo.getID().toString();
+					return ((CommonModeledObject)spssServer).getMetaObject().getID().toString();
 				}
 			}
 

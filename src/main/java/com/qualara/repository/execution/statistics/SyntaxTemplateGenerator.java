@@ -196,9 +196,9 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 		// Adds a slash only when one is missing, so the URI never has a doubled separator. "dir/"
 		// and "dir" with base "report" both give "dir/report.html". outputDirectoryURI must not be
 		// null.
-		boolean root = outputDirectoryURI.endsWith("/");
+		boolean endsWithSlash = outputDirectoryURI.endsWith("/");
 		
-		String outputFileWithExtension = outputDirectoryURI + (root ? "" : "/")+ baseFilename + ".html";
+		String outputFileWithExtension = outputDirectoryURI + (endsWithSlash ? "" : "/")+ baseFilename + ".html";
 		// The braces here get URI-encoded, and the output variable's eval later strips everything
 		// up to "$%7BworkingDirectory%7D/", so this value must keep that encoded prefix. For
 		// baseFilename "report", only "report.html" reaches the -out argument.
@@ -232,7 +232,7 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 		generalNode.addNodeItem(versionNodeItem);		
 		
 		// Execution credentials
-		NodeItem credentialsChoiceItem = createCredencialChoiceItem(manager);
+		NodeItem credentialsChoiceItem = createCredentialChoiceItem(manager);
 		generalNode.addNodeItem(credentialsChoiceItem);
 
 		// Statistics server choices (local, remote and clusters)
@@ -271,7 +271,7 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 		String defaultValue = "";
 		String idString = "";
 		Item item = null;
-		SPSSB spssServer = null;
+		SPSSB localServer = null;
 		SPSSServer remoteServer = null;
 		Collection localServers = null;
 		Collection remoteservers = null;
@@ -295,12 +295,12 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 				Iterator<SPSSB> iterator = localServers.iterator();
 				while(iterator.hasNext())
 				{
-					spssServer=(SPSSB) iterator.next();
+					localServer=iterator.next();
 					item = new Item();
-					item.setDisplay( spssServer.getName() + " (" + spssServer.getPathname() + ")");
+					item.setDisplay( localServer.getName() + " (" + localServer.getPathname() + ")");
 					// defaultValue is overwritten on every pass. The default ends up being the
 					// last remote server if any exist, otherwise the last local server.
-					defaultValue = ((CommonModeledObject)spssServer).getMetaObject().getID().toString();
+					defaultValue = ((CommonModeledObject)localServer).getMetaObject().getID().toString();
 					item.setValue(defaultValue);
 					serverChoice.addItem(item);
 				}
@@ -341,7 +341,7 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 
 	}
 	
-	private NodeItem createCredencialChoiceItem(ModeledObjectManager manager) throws RepositoryException    {
+	private NodeItem createCredentialChoiceItem(ModeledObjectManager manager) throws RepositoryException    {
 		NodeItem credentialChoiceItem = new NodeItem();
 		Choice credentialChoice = new Choice();
 		credentialChoice.setName(CREDENTIALS_TYPENAME );
@@ -581,14 +581,14 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 
 		
 	private Node createOutputParametersNode() {
-		Node outputFormatNode = new Node();
-		outputFormatNode.setName("Output parameters");
-		outputFormatNode.setObjectType("SPSSB.Results.Target.OutputParameters");
+		Node outputParametersNode = new Node();
+		outputParametersNode.setName("Output parameters");
+		outputParametersNode.setObjectType("SPSSB.Results.Target.OutputParameters");
 		
 		NodeItem outputFormatNodeItem = createOutputFormatChoiceNode();
-		outputFormatNode.addNodeItem(outputFormatNodeItem);
+		outputParametersNode.addNodeItem(outputFormatNodeItem);
 		
-		return outputFormatNode;
+		return outputParametersNode;
 	}
 
 	private Node createOutputNode(String outputSourceURI) {
@@ -738,25 +738,25 @@ public class SyntaxTemplateGenerator extends AbstractExecutionTemplateGenerator
 	}
 
 	private Variable createOutputVariable() {
-		Variable outputTypeVariable = new Variable();
-		outputTypeVariable.setName("output");
+		Variable outputVariable = new Variable();
+		outputVariable.setName("output");
 		// Selects the input whose objectType is 'SPSSB.Results.Source', as set in
 		// createOutputNode. Both strings must change together.
-		outputTypeVariable.setXpath("/job/scheduleParameters/node/output/node/input[@objectType='SPSSB.Results.Source']/@value");
+		outputVariable.setXpath("/job/scheduleParameters/node/output/node/input[@objectType='SPSSB.Results.Source']/@value");
 		// The value is expected to contain the encoded prefix built in createScheduleParameters.
 		// For ".../$%7BworkingDirectory%7D/report.html" this yields "report.html", which fills
 		// ${output} in the command line.
-		outputTypeVariable.setEval("substring-after(.,'$%7BworkingDirectory%7D/')");
-		return outputTypeVariable;
+		outputVariable.setEval("substring-after(.,'$%7BworkingDirectory%7D/')");
+		return outputVariable;
 	}
 	
 	private Variable createOutputTypeVariable() {
-		Variable outputTypeChoice = new Variable();
-		outputTypeChoice.setName("type");
+		Variable outputTypeVariable = new Variable();
+		outputTypeVariable.setName("type");
 		// Reads the choice built in createOutputFormatChoiceNode, which uses the same object type
 		// name. The selected value becomes the -type argument.
-		outputTypeChoice.setXpath("/job/scheduleParameters/node/output/node/choice[@objectType='"+getOutputTypeObjectTypeName()+"']/value/text()");
-		return outputTypeChoice;
+		outputTypeVariable.setXpath("/job/scheduleParameters/node/output/node/choice[@objectType='"+getOutputTypeObjectTypeName()+"']/value/text()");
+		return outputTypeVariable;
 	}
 
 	@Override
