@@ -24,8 +24,6 @@ public class SyntaxSubmitTemplateGeneratorFactory
                 Resource resource, 
                 Locale locale) throws Exception
     {
-        TemplateGeneratorInterface templateGenerator = null;
-	
         // The order must match the generator's public constructor exactly, and the args array
         // below must follow the same order.
         Class[] types = new Class[4];
@@ -48,9 +46,6 @@ public class SyntaxSubmitTemplateGeneratorFactory
         args[2] = resource;
         args[3] = locale;
         
-        templateGenerator = (TemplateGeneratorInterface) cons.newInstance(args);
-
-
-        return templateGenerator;
+        return (TemplateGeneratorInterface) cons.newInstance(args);
     }
 }

@@ -159,8 +159,8 @@ public class SyntaxSubmitTemplateBaseGenerator {
     	scheduleParameters.addNode(datafilesNode);
     	
     	// Add Results node
-    	boolean root = (outputDirectoryURI.endsWith("/")); //$NON-NLS-1$
-    	String outputFileLocation = outputDirectoryURI + (root ? "" : "/") + baseFilename+".html"; //$NON-NLS-1$ //$NON-NLS-2$
+    	boolean endsWithSlash = outputDirectoryURI.endsWith("/"); //$NON-NLS-1$
+    	String outputFileLocation = outputDirectoryURI + (endsWithSlash ? "" : "/") + baseFilename+".html"; //$NON-NLS-1$ //$NON-NLS-2$
     	// encodeURI quotes the braces but leaves the dollar sign, so this yields
     	// "file:/$%7BworkingDirectory%7D/". baseFilename is appended after encoding and stays raw.
     	// For "report" the result is "file:/$%7BworkingDirectory%7D/report.html", and
@@ -220,11 +220,11 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	  	// "SPSSSyntaxWork" give "worktypes.ModelManagement.SPSSSyntaxWork.warningExpression".
 	  	final String configKey = MessageFormat.format( "worktypes.{0}.{1}.warningExpression", //$NON-NLS-1$
 	  												   new Object[] {inModelName, inTypeName} );
-	  	String defaultWarningExpresion = RepositoryConfiguration.getPropertyValue( configKey );
+	  	String defaultWarningExpression = RepositoryConfiguration.getPropertyValue( configKey );
 	  	// The value always stays "". A default is set only when the configuration defines one for
 	  	// this work type.
-	  	if (defaultWarningExpresion != null) {
-	  		simple.setDefault(defaultWarningExpresion);
+	  	if (defaultWarningExpression != null) {
+	  		simple.setDefault(defaultWarningExpression);
 	  	}
 	  	
 	  	NodeItem nodeItem = new NodeItem();
@@ -268,9 +268,6 @@ public class SyntaxSubmitTemplateBaseGenerator {
 		labelChoice.setDescription(getVersionLabelChoiceDescription());
 		labelChoice.setObjectType(getVersionLabelChoiceObjectType());
 		
-	  	NodeItem labelChoiceItem = new NodeItem();
-	  	labelChoiceItem.setChoice(labelChoice);
-	  	
 	  	Item latestVersionItem = new Item();
 	  	latestVersionItem.setValue(LATEST_VERSION_VALUE);
 	  	latestVersionItem.setDisplay(LATEST_VERSION_DISPLAY);
@@ -427,9 +424,9 @@ public class SyntaxSubmitTemplateBaseGenerator {
 					serverChoice.addItem(item);
 				}
 				
-				for (Iterator iterator = clusters.iterator(); iterator.hasNext();) {
+				for (Iterator<ServerClusterInfo> iterator = clusters.iterator(); iterator.hasNext();) {
 
-					ServerClusterInfo serverClusterInfo = (ServerClusterInfo) iterator.next();
+					ServerClusterInfo serverClusterInfo = iterator.next();
 					Item item = new Item();
 					item.setDisplay(serverClusterInfo.getName());
 					idString = serverClusterInfo.getIdentifier();
@@ -736,29 +733,29 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	 */
 	private NodeItem createAggregateOutputFormatChoiceNode() {
 		
-		Choice outputTypeChoice = new Choice();
-		outputTypeChoice.setName("Aggregate.Output");
+		Choice aggregateOutputChoice = new Choice();
+		aggregateOutputChoice.setName("Aggregate.Output");
 		// "archive" is both the preselected value and the default. "copy" is the only alternative
 		// offered.
-		outputTypeChoice.addDefault("archive");
-		outputTypeChoice.addValue("archive");
-		outputTypeChoice.setObjectType("Aggregate.Output");
+		aggregateOutputChoice.addDefault("archive");
+		aggregateOutputChoice.addValue("archive");
+		aggregateOutputChoice.setObjectType("Aggregate.Output");
 		
-		Item htmlItem = new Item();
-		htmlItem.setValue("copy");
-		htmlItem.setDisplay("Copy");
-		outputTypeChoice.addItem(htmlItem);
+		Item copyItem = new Item();
+		copyItem.setValue("copy");
+		copyItem.setDisplay("Copy");
+		aggregateOutputChoice.addItem(copyItem);
 		
-		Item textItem = new Item();
-		textItem.setValue("archive");
-		textItem.setDisplay("Archive");
-		outputTypeChoice.addItem(textItem);
+		Item archiveItem = new Item();
+		archiveItem.setValue("archive");
+		archiveItem.setDisplay("Archive");
+		aggregateOutputChoice.addItem(archiveItem);
 		
 		
-		NodeItem outputTypeNodeItem = new NodeItem();
-		outputTypeNodeItem.setChoice(outputTypeChoice);
+		NodeItem aggregateOutputNodeItem = new NodeItem();
+		aggregateOutputNodeItem.setChoice(aggregateOutputChoice);
 		
-		return outputTypeNodeItem;
+		return aggregateOutputNodeItem;
 	}
 	
 	/**
@@ -767,14 +764,14 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	 */
 	protected Node createAggregateOutputNode() {
 		
-		Node outputFormatNode = new Node();
-		outputFormatNode.setName("Aggregate Output");
-		outputFormatNode.setObjectType("Aggregate.Output");
+		Node aggregateOutputNode = new Node();
+		aggregateOutputNode.setName("Aggregate Output");
+		aggregateOutputNode.setObjectType("Aggregate.Output");
 		
-		NodeItem outputFormatNodeItem = createAggregateOutputFormatChoiceNode();
-		outputFormatNode.addNodeItem(outputFormatNodeItem);
+		NodeItem aggregateOutputNodeItem = createAggregateOutputFormatChoiceNode();
+		aggregateOutputNode.addNodeItem(aggregateOutputNodeItem);
 		
-		return outputFormatNode;
+		return aggregateOutputNode;
 	}
 
 	/**
@@ -784,14 +781,14 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	 */
 	protected Node createOutputParametersNode() {
 		
-		Node outputFormatNode = new Node();
-		outputFormatNode.setName("Output parameters"); //$NON-NLS-1$
-		outputFormatNode.setObjectType("SPSSB.Results.Target.OutputParameters"); //$NON-NLS-1$
+		Node outputParametersNode = new Node();
+		outputParametersNode.setName("Output parameters"); //$NON-NLS-1$
+		outputParametersNode.setObjectType("SPSSB.Results.Target.OutputParameters"); //$NON-NLS-1$
 		
 		NodeItem outputFormatNodeItem = createOutputFormatChoiceNode();
-		outputFormatNode.addNodeItem(outputFormatNodeItem);
+		outputParametersNode.addNodeItem(outputFormatNodeItem);
 		
-		return outputFormatNode;
+		return outputParametersNode;
 	}
 	
 	/**
@@ -825,12 +822,12 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	/*
 	 *  A convenience method used to add attributes to an Input
 	 */
-	protected void addInputSource( Input syntaxInput, final String URI, final String name, final InputSystemTypeType systemType, 
+	protected void addInputSource( Input syntaxInput, final String uri, final String name, final InputSystemTypeType systemType, 
 												 final String description, final String objectType)
 	{
-		// URI is used as both the value and the default.
-		syntaxInput.setValue(URI);
-		syntaxInput.setDefault(URI);
+		// uri is used as both the value and the default.
+		syntaxInput.setValue(uri);
+		syntaxInput.setDefault(uri);
 		syntaxInput.setName(name);
 		syntaxInput.setSystemType( systemType );
 		syntaxInput.setDescription( description );
@@ -843,7 +840,7 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	 * and the syntaxworkassistant replicates (puts on the file system) the syntax file
 	 * which will be referencing within the executing array folder, that data file.
 	 * @param inputSourceURI - the URI of the syntax file (remote to the executing computer)
-	 * @return syntax input node item
+	 * @return the DataFiles node
 	 */
 	protected Node createDataFilesNode( final String inputSourceURI )
 	{
@@ -991,18 +988,18 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	
 	private Variable createOutputVariable()
 	{
-		Variable outputType = new Variable();
-		outputType.setName("output");
+		Variable outputVariable = new Variable();
+		outputVariable.setName("output");
 		// This path only resolves while the Output Source node stays nested inside the Results
 		// Output, as createOutput builds it. The input is located by objectType, not by position.
-		outputType.setXpath("/job/scheduleParameters/node/output/node/input[@objectType='SPSSB.Results.Source']/@value");
+		outputVariable.setXpath("/job/scheduleParameters/node/output/node/input[@objectType='SPSSB.Results.Source']/@value");
 		// Keeps only the part after the encoded working-directory prefix built in
 		// createScheduleParameters. For example, "file:/$%7BworkingDirectory%7D/report.html"
 		// becomes "report.html", which fills ${output}. If the prefix encoding changes, the match
 		// fails and the output name comes out empty.
-		outputType.setEval("substring-after(.,'$%7BworkingDirectory%7D/')");
+		outputVariable.setEval("substring-after(.,'$%7BworkingDirectory%7D/')");
 		
-		return outputType;
+		return outputVariable;
 	}
 	
 	private Variable createOutputTypeVariable()
@@ -1052,7 +1049,7 @@ public class SyntaxSubmitTemplateBaseGenerator {
 	}
 	
 	/**
-	 * Returns the objectType tag for the simple node (representing output type (html, text, oxml etc))
+	 * Returns the objectType tag for the choice node (representing output type (html, text, oxml etc))
 	 * @return
 	 */
 	protected String getOutputTypeObjectTypeName() {

@@ -37,14 +37,14 @@ public class SyntaxSubmitTemplateGenerator extends SyntaxSubmitTemplateBaseGener
      */
     private Version ivVersion;
 
-    public SyntaxSubmitTemplateGenerator(IdentificationSpecifier inVersion,
+    public SyntaxSubmitTemplateGenerator(IdentificationSpecifier inIdentificationSpecifier,
                                             ModeledObjectManager inModeledObjectManager,
                                             Resource resource,
                                             Locale inLocale)
         throws RepositoryException
     {
-        // The base constructor takes the manager and version in the opposite order from this one.
-        super(inModeledObjectManager,inVersion,resource,inLocale);
+        // The base constructor takes the manager and identification specifier in the opposite order from this one.
+        super(inModeledObjectManager,inIdentificationSpecifier,resource,inLocale);
 
     }
 
@@ -235,7 +235,7 @@ public class SyntaxSubmitTemplateGenerator extends SyntaxSubmitTemplateBaseGener
      * Builds the ScheduleParameters from the general, repository, data files, results
      * and completion nodes and the executable.
      *
-     * @see com.qualara.repository.execution.statistics.SyntaxSubmitTemplateBaseGenerator#createScheduledParameters(java.lang.String, java.lang.String, com.qualara.repository.schema.AccessControlList, java.lang.String, com.qualara.repository.schema.Version, java.lang.String)
+     * @see com.qualara.repository.execution.statistics.SyntaxSubmitTemplateBaseGenerator#createScheduleParameters(java.lang.String, java.lang.String, com.qualara.repository.schema.AccessControlList, java.lang.String, com.qualara.cmor.generation.ModeledObjectManager, com.qualara.repository.schema.Version, java.lang.String)
      */
     protected ScheduleParameters createScheduledParameters(String inputSourceURI,
                                                              String outputDirectoryURI,
@@ -263,10 +263,10 @@ public class SyntaxSubmitTemplateGenerator extends SyntaxSubmitTemplateBaseGener
 
         // generate the Results Nodes
         // create the HTML filepath from the directoryURI and the baseFilename
-        boolean root = outputDirectoryURI.endsWith("/");
+        boolean endsWithSlash = outputDirectoryURI.endsWith("/");
         // For example, "/out/reports" with "sales" gives "/out/reports/sales.html", and "/" with
         // "sales" gives "/sales.html".
-        String outputFileLocation = outputDirectoryURI + ((root) ? "" : "/") + baseFilename + ".html";
+        String outputFileLocation = outputDirectoryURI + (endsWithSlash ? "" : "/") + baseFilename + ".html";
 
         // Only the placeholder prefix goes through encodeURI. baseFilename is appended as is.
         String outputSourceLocation = encodeURI("/${workingDirectory}/") + baseFilename + ".html";
