@@ -42,12 +42,12 @@ public class LanguageUtil
 	
 	/**
 	 * Get the syntax locale of the locale. It will contain both the language and the country part of the locale.
-	 * @param literal - the locale
+	 * @param locale - the locale
 	 * @return - the syntax locale
 	 */
-	public static String getSyntaxLocale(Locale literal)
+	public static String getSyntaxLocale(Locale locale)
 	{
 		// An empty country still adds the separator, for example Locale("zh") gives "zh_".
-		return literal.getLanguage() + CONJUNCTION + literal.getCountry();
+		return locale.getLanguage() + CONJUNCTION + locale.getCountry();
 	}
 }

@@ -11,7 +11,7 @@ import com.qualara.repository.ws.ServiceLocator;
 	    private Job ivJob = new Job();
 	    private SpssSyntaxScheduleParametersHelper ivSpssSyntaxScheduleParametersHelper = null;
 
-	    public SpssSyntaxJobHelper(String reportRepositoryId, String marker, String executorClass, SpssSyntaxScheduleParametersHelper spssSyntaxScheduleParametersHelper)throws Exception {
+	    public SpssSyntaxJobHelper(String repositoryId, String marker, String executorClass, SpssSyntaxScheduleParametersHelper spssSyntaxScheduleParametersHelper)throws Exception {
 
 	        ivSpssSyntaxScheduleParametersHelper = spssSyntaxScheduleParametersHelper;
 	        
@@ -26,9 +26,9 @@ import com.qualara.repository.ws.ServiceLocator;
 	        ivJob.setJavaClass(executorClass);
 	        
 	        //
-	        // Set the Report Repository ID.
+	        // Set the Repository ID.
 	        //
-	        ivJob.setRepositoryId(reportRepositoryId);
+	        ivJob.setRepositoryId(repositoryId);
 	        //
 	        // Set the Content Repository URL.
 	        //

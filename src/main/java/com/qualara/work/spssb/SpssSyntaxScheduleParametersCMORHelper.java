@@ -32,8 +32,7 @@ public class SpssSyntaxScheduleParametersCMORHelper {
 	 * This method returns all SPSS Servers from the CMOR
 	 */
 	public Collection getSpssSyntaxServers() throws MetaException {
-		Collection servers = ivManager.findObjectsByType(SPSSServer.class);
-		return servers;
+		return ivManager.findObjectsByType(SPSSServer.class);
 	}
 
 	public ModeledObjectManager getModelObjectManager() {
@@ -44,8 +43,7 @@ public class SpssSyntaxScheduleParametersCMORHelper {
 		Namespace namespace = (Namespace) ivManager.findObject(RootHelper.CREDENTIAL_DOMAINS_IDENTIFIER);
 		// Starts with limitToRepository false, so every credential in the whole subtree is
 		// collected.
-		Collection credentials = getCredentials(namespace, new ArrayList(), false);
-		return credentials;
+		return getCredentials(namespace, new ArrayList(), false);
 	}
 
 	/*
@@ -81,9 +79,7 @@ public class SpssSyntaxScheduleParametersCMORHelper {
 	public Object getObjectFromContentRepository(String uri) throws MetaException {
 		String resourceId = getResourceIdFromURI(uri);
 		if (ivManager != null && resourceId != null) {
-			Object file = ivManager.findObject(Identifier.getIdentifier(resourceId));
-
-			return file;
+			return ivManager.findObject(Identifier.getIdentifier(resourceId));
 		} else
 			return null;
 	}

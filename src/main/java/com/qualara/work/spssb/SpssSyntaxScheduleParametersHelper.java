@@ -115,7 +115,6 @@ public class SpssSyntaxScheduleParametersHelper {
 
 		IdentificationSpecifier identificationSpecifier = new IdentificationSpecifier();
 
-		ivSpssSyntaxScheduleParametersRepositoryBean.getSpssSyntaxServerID();
 		ModeledObjectManager modeledObjectManager = ivSpssSyntaxScheduleParametersCMORHelper.getModelObjectManager();
 		Locale locale = ivSpssSyntaxScheduleParametersRepositoryBean.getLocale();
 

@@ -23,47 +23,47 @@ public class SpssSyntaxScheduleParametersRepositoryBean {
 		return ivMimeType;
 	}
 
-	public void setMimeType(String MimeType) {
-		ivMimeType = MimeType;
+	public void setMimeType(String mimeType) {
+		ivMimeType = mimeType;
 	}
 
 	public Locale getLocale() {
 		return ivLocale;
 	}
 
-	public void setLocale(Locale Locale) {
-		ivLocale = Locale;
+	public void setLocale(Locale locale) {
+		ivLocale = locale;
 	}
 
 	public String getRepositoryUserName() {
 		return ivRepositoryUserName;
 	}
 
-	public void setRepositoryUserName(String RepositoryUserName) {
-		ivRepositoryUserName = RepositoryUserName;
+	public void setRepositoryUserName(String repositoryUserName) {
+		ivRepositoryUserName = repositoryUserName;
 	}
 
 	public String getHost() {
 		return ivHost;
 	}
 
-	public void setHost(String Host) {
-		ivHost = Host;
+	public void setHost(String host) {
+		ivHost = host;
 	}
 
 	public String getPort() {
 		return ivPort;
 	}
 
-	public void setPort(String Port) {
-		ivPort = Port;
+	public void setPort(String port) {
+		ivPort = port;
 	}
 
 	public String getSpssSyntaxServerID() {
 		return ivSpssSyntaxServerID;
 	}
 
-	public void setSpssSyntaxServerID(String SpssSyntaxServerID) {
-		ivSpssSyntaxServerID = SpssSyntaxServerID;
+	public void setSpssSyntaxServerID(String spssSyntaxServerID) {
+		ivSpssSyntaxServerID = spssSyntaxServerID;
 	}
 }

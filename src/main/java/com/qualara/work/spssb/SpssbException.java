@@ -11,7 +11,7 @@ public class SpssbException extends Exception {
   /**
    * Stays null unless a translating constructor or setLocalizedMessage sets it.
    */
-  private String ivlocalizedMessage;
+  private String ivLocalizedMessage;
 
   /**
    * Constructor for SpssbException
@@ -51,7 +51,7 @@ public class SpssbException extends Exception {
       Throwable e, Object[] translationParameters) {
 		super(message, e);
     I18nText i18n = StringWorksBase.getI18nText(locale);
-		ivlocalizedMessage = MessageFormat.format(i18n.get(translatedMessageKey), translationParameters);
+		ivLocalizedMessage = MessageFormat.format(i18n.get(translatedMessageKey), translationParameters);
 	}
   
   /**
@@ -66,7 +66,7 @@ public class SpssbException extends Exception {
       Object[] translationParameters) {
     super(message);
     I18nText i18n = StringWorksBase.getI18nText(locale);
-    ivlocalizedMessage = MessageFormat.format(i18n.get(translatedMessageKey), translationParameters);
+    ivLocalizedMessage = MessageFormat.format(i18n.get(translatedMessageKey), translationParameters);
   }
 
   /**
@@ -74,11 +74,11 @@ public class SpssbException extends Exception {
    */
   @Override
   public String getLocalizedMessage() {
-    return ivlocalizedMessage != null ? ivlocalizedMessage : super.getLocalizedMessage();
+    return ivLocalizedMessage != null ? ivLocalizedMessage : super.getLocalizedMessage();
   }
 
   public void setLocalizedMessage(String translatedMessage) {
-    ivlocalizedMessage = translatedMessage;
+    ivLocalizedMessage = translatedMessage;
   }
 
 }

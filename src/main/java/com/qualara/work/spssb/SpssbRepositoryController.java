@@ -73,7 +73,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
     protected XPathHelper ivXPathHelper = null;
     private Logger cvLog= Logger.getLogger(SpssbRepositoryController.class);
     private Locale ivLocale = Locale.getDefault();
-    private String ivInJobIdin;
+    private String ivWorkUuid;
     
     
     /**
@@ -86,7 +86,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
     /*
      * (non-Javadoc)
      * 
-     * @seecom.spss.process.work.spi.GenericWorkRepositoryController#
+     * @see com.qualara.process.work.spi.GenericWorkRepositoryController#
      * saveMetadata(com.qualara.cmor.MetaObject,
      * com.qualara.process.scheduling.Work, com.qualara.cmor.MetaManager)
      */
@@ -101,7 +101,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         	
 	        	GenericWork genericWork = (GenericWork)inWork;
 	        	ivJobId = genericWork.getUuid();
-	        	ivInJobIdin = inWork.getUuid();
+	        	ivWorkUuid = inWork.getUuid();
 	        	
 	            // This must run before super.saveMetadata. The mode it decides controls which
 	            // attributes are stripped before the save and whether the dependencies are rebuilt
@@ -365,7 +365,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         Identifier identifier = null;
         try {
             identifier = Identifier.getIdentifier(executable);
-        } catch ( IllegalArgumentException e) {};
+        } catch ( IllegalArgumentException e) {}
         
         if ( identifier != null ) {
             ModelElement modelElement = null;
@@ -429,7 +429,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         Identifier identifier = null;
         try {
             identifier = Identifier.getIdentifier(serverIdentifier);
-        } catch ( IllegalArgumentException e) {};
+        } catch ( IllegalArgumentException e) {}
         
         if ( identifier != null ) {
             ModelElement modelElement = null;
@@ -452,10 +452,10 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
                 if (modelElement instanceof SPSSServer ||
                     modelElement instanceof ServerCluster ) {
 
-                    UsesServer userServer = (UsesServer)
+                    UsesServer usesServer = (UsesServer)
                         inModeledObjectManager.createObject(UsesServer.class);
-                    userServer.addClient(inExecutableContentWork);
-                    userServer.addSupplier(modelElement);
+                    usesServer.addClient(inExecutableContentWork);
+                    usesServer.addSupplier(modelElement);
                                     
                     String credentialsIdentifier = xPathHelper.getNodeValue(
                             XPathQuery.SPSS_SERVER_CREDENTIALS_IDENTIFIER);  
@@ -482,7 +482,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
                         		"$$prms/no_spss_cred", null);
                         throw new SchedulingException(credentialsIdentifier, message);
                     } 
-                    userServer.setCredential(credentials);
+                    usesServer.setCredential(credentials);
                     
                 }
             } catch ( SchedulingException e ) {
@@ -509,7 +509,6 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         boolean valid = true;
         try {
             META_IDENTIFIER_VALIDATOR.validate( inIdentifier );
-            valid = true;
         } catch ( Exception e ) {
             valid = false;
         }
@@ -712,10 +711,9 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         
         repBean.setSpssSyntaxServerID(spssStatisticsServerId);
         
-    	String repositoryId = "";
       	// The job is keyed by this work's uuid, which saveMetadata sets before checkSubmitted
       	// runs.
-      	repositoryId = ivJobId;
+      	String repositoryId = ivJobId;
       	        
         try {
        		SpssSyntaxScheduleParametersHelper ssph = getScheduleParametersHelper(jobRecord, 
@@ -723,7 +721,7 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
 	        	SpssSyntaxJobHelper sjh = new SpssSyntaxJobHelper(repositoryId, 
         		null, execClass, ssph);
 	        	job = sjh.getJob();
-	        	sw = new java.io.StringWriter();
+	        	sw = new StringWriter();
 	        	cvLog.debug("template is ="+sw.toString());
 	        	Marshaller marshaller = RepositoryHelper.getMarshaller( job.getClass(), sw);
 	        	marshaller.marshal(job);
@@ -808,17 +806,16 @@ public class SpssbRepositoryController extends GenericWorkRepositoryController {
         Object[] args;
         Constructor cons;
         Class[] types;
-        Class generatorClass;
+        Class helperClass;
         
         types = new Class[0];
-        generatorClass = 
+        helperClass = 
             Class.forName("com.qualara.repository.execution.statistics.SpssServerRepositoryHelper");
-        cons = generatorClass.getConstructor(types);
+        cons = helperClass.getConstructor(types);
         args = new Object[0];
-        lookup =(ServerLookupInterface)( cons.newInstance(args));
+        lookup = (ServerLookupInterface) cons.newInstance(args);
        
-        String serverId = lookup.findServerByName(modeledObjectManager, spssStatisticsServerName, subject, "ModelManagement.SPSSServer");
-        return serverId;
+        return lookup.findServerByName(modeledObjectManager, spssStatisticsServerName, subject, "ModelManagement.SPSSServer");
         
     }
     
