@@ -47,7 +47,7 @@ public class ArchiveAggregationSpssbPipe
        // Only file URL sources are handled; any other source throws before a successor is chosen.
        if(source.isFileUrl()) {
          setSuccessor(isArchive(source) ? getAggregationProcessor()
-                                        : getPassTroughProcessor());
+                                        : getPassThroughProcessor());
          super.process();
        } else {
          throw new UnsupportedOperationException();
@@ -186,7 +186,7 @@ public class ArchiveAggregationSpssbPipe
 
        URI                originalURI         = inOriginalSource.getObjectURI();
        // Scheme and host are kept from the original and the path is replaced by the parent path.
-       // With a non-null host the path must start with '/', or the URI constructor throws
+       // With a non-null scheme the path must start with '/', or the URI constructor throws
        // URISyntaxException.
        URI                uri                 = new URI(originalURI.getScheme(), originalURI.getHost(), parentPath, null);
        ObjectDescriptor   objectDescriptor    = new ObjectDescriptor(macroProcessor);
@@ -266,7 +266,7 @@ public class ArchiveAggregationSpssbPipe
       * incoming file artifact unchanged.
       * @return     a configured GenericProcessor instance.
       */
-     private GenericProcessor getPassTroughProcessor()
+     private GenericProcessor getPassThroughProcessor()
      {
        // The original specification is reused unchanged, so source and target pass through as
        // given.

@@ -26,7 +26,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.axis.types.URI;
 import org.apache.log4j.Logger;
 
 /**
@@ -53,7 +52,7 @@ public class FileUtilities
      * number 2) Delete the file 3) Create a folder with specified name 4) setting resources to be
      * deleted when the JVM exits
      * 
-     * @param outPrefix
+     * @param inPrefix
      *            - the prefix for the temporary folder name, e.g. "adapter"
      * @param inName
      *            - the name of the folder to create
@@ -61,13 +60,12 @@ public class FileUtilities
      * @throws Exception
      *             - if there is a problem creating the temporary folder
      */
-    public static File setUpTempFolder(String outPrefix, String inName) throws Exception
+    public static File setUpTempFolder(String inPrefix, String inName) throws Exception
     {
         File l_result = null;
-        File asfile = null;
+        File tempFile = null;
         String tempDir = System.getProperty("java.io.tmpdir");
 
-        asfile = null;
         int i;
         // Allows up to three attempts. An IOException on the first two is logged and retried; on
         // the third it is rethrown wrapped in Exception.
@@ -84,9 +82,9 @@ public class FileUtilities
             try
             {
                 // createTempFile inserts its own random part between prefix and suffix. It throws
-                // IllegalArgumentException if outPrefix has fewer than three characters.
-                asfile = File.createTempFile(outPrefix, inName + l_counter, (new File(tempDir)));
-                asfile.deleteOnExit();
+                // IllegalArgumentException if inPrefix has fewer than three characters.
+                tempFile = File.createTempFile(inPrefix, inName + l_counter, new File(tempDir));
+                tempFile.deleteOnExit();
             }
             catch (IOException ioe)
             {
@@ -97,9 +95,9 @@ public class FileUtilities
                     throw new Exception(ioe);
                 }
             }
-            // Leaves the loop on the first success. After a failed attempt asfile is still null,
+            // Leaves the loop on the first success. After a failed attempt tempFile is still null,
             // so the loop tries again.
-            if (asfile != null)
+            if (tempFile != null)
             {
                 break;
             }
@@ -107,8 +105,8 @@ public class FileUtilities
 
         // The unique placeholder file is replaced by a folder of the same name. The result is
         // tmpdir/<unique name>/<inName>, so two calls with the same inName never share a folder.
-        l_result = new File(asfile, inName);
-        asfile.delete();
+        l_result = new File(tempFile, inName);
+        tempFile.delete();
         // The return value of mkdirs is ignored and existence is checked instead, so a folder that
         // already exists still passes.
         l_result.mkdirs();
@@ -125,16 +123,15 @@ public class FileUtilities
     }
 
     /**
-     * Null safe delete of a folder
+     * Delete a folder and the files in it
      * 
-     * @param outFolderNameN -
+     * @param inFolderName -
      *            full name of the folder to remove
      */
-    public static void deleteTempFolder(String outFolderNameN)
+    public static void deleteTempFolder(String inFolderName)
     {
-        File l_tempFolder = new File(outFolderNameN);
+        File l_tempFolder = new File(inFolderName);
         String[] l_fileNames;
-        String l_fileName;
         String l_fullName;
 
         // new File never yields null. A missing path or a plain file returns without deleting
@@ -145,10 +142,9 @@ public class FileUtilities
         }
         // list contained files
         l_fileNames = l_tempFolder.list();
-        for (String l_element : l_fileNames)
+        for (String l_fileName : l_fileNames)
         {
-            l_fileName = l_element;
-            l_fullName = (new File(l_tempFolder, l_fileName)).getAbsolutePath();
+            l_fullName = new File(l_tempFolder, l_fileName).getAbsolutePath();
             // Subfolders are emptied depth first, so each folder is already empty when its own
             // delete is attempted.
             if (new File(l_fullName).isDirectory())
@@ -161,21 +157,21 @@ public class FileUtilities
             }
         }
         // Try and delete the folder itself
-        deleteFile(outFolderNameN);
+        deleteFile(inFolderName);
     }
 
     /**
-     * Try and delete the file (may be file or folder) controlled by a boolean flag
+     * Try and delete the file (may be file or folder); a failure is logged at debug level
      * 
-     * @param inFileNameN
+     * @param inFileName
      *            - the full file name
      */
-    private static void deleteFile(String inFileNameN)
+    private static void deleteFile(String inFileName)
     {
         boolean l_deleted = false;
         File l_deleteFile;
 
-        l_deleteFile = new File(inFileNameN);
+        l_deleteFile = new File(inFileName);
         // A failed delete is only logged at debug level, so callers are never told that something
         // was left behind.
         l_deleted = l_deleteFile.delete();
@@ -191,7 +187,7 @@ public class FileUtilities
     /**
      * Read a file and return it's content as a String
      * 
-     * @param inFromNameN
+     * @param inFromName
      *            - the full name of the input file
      * @return String - the content of the input file
      * @throws IOException
@@ -199,10 +195,10 @@ public class FileUtilities
      * @throws FileNotFoundException
      *             - if the file can't be found
      */
-    public static String readFileToString(String inFromNameN) throws Exception {
+    public static String readFileToString(String inFromName) throws Exception {
         // FileReader decodes with the platform default charset, so non-ASCII content depends on
         // the machine's encoding.
-        FileReader l_fr = new FileReader(new File(inFromNameN));
+        FileReader l_fr = new FileReader(new File(inFromName));
         StringBuilder out = new StringBuilder();
         int l_max = 1000;
         char[] l_cbuf = new char[l_max];
@@ -226,25 +222,25 @@ public class FileUtilities
     /**
      * Copy the contents of a String to a file
      * 
-     * @param inContentN
+     * @param inContent
      *            - contents
-     * @param inToNameN
+     * @param inToName
      *            - name of file to save into
      * @throws FileNotFoundException
      *             - if the file can't be found
      * @throws IOException
      *             - on any problem reading the input
      */
-    public static void copyFileContent(String inContentN, String inToNameN) throws Exception
+    public static void copyFileContent(String inContent, String inToName) throws Exception
     {
-        StringReader sr = new StringReader(inContentN);
+        StringReader sr = new StringReader(inContent);
         File out;
         FileWriter fw;
         int l_max = 1000;
         char[] l_cbuf = new char[l_max];
         int l_read;
 
-        out = new File(inToNameN);
+        out = new File(inToName);
         // FileWriter truncates an existing file and encodes with the platform default charset.
         fw = new FileWriter(out);
         try
@@ -271,25 +267,25 @@ public class FileUtilities
      * Copy the contents of a String to a UTF-8 file, writing each piece separated by a
      * literal backslash-n sequence as its own line
      * 
-     * @param inContentN
+     * @param inContent
      *            - contents
-     * @param inToNameN
+     * @param inToName
      *            - name of file to save into
      * @throws FileNotFoundException
      *             - if the file can't be found
      * @throws IOException
      *             - on any problem reading the input
      */
-    public static void copyFileContentLineHandling(String inContentN, String inToNameN) throws Exception
+    public static void copyFileContentLineHandling(String inContent, String inToName) throws Exception
     {
         // The regex matches a literal backslash followed by 'n', not a newline character. For
         // example, the four characters a, \, n, b become the lines "a" and "b". split drops
         // trailing empty pieces, so a trailing \n adds no blank line.
-        String[] l_pieces = inContentN.split("\\\\n");
+        String[] l_pieces = inContent.split("\\\\n");
         File out;
         PrintWriter pw;
 
-        out = new File(inToNameN);
+        out = new File(inToName);
         // Written as UTF-8, unlike the other writers here, which use the platform default charset.
         pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out), "UTF8")));
         try
@@ -368,8 +364,7 @@ public class FileUtilities
     public static org.apache.axis.types.URI getApacheUri(String fileName) throws MalformedURLException, URISyntaxException {
         // File.toURI escapes characters not allowed in a URI, such as a space.
         URL url = new File(fileName).toURI().toURL();
-        org.apache.axis.types.URI apacheUri = getAxisUri(url.toURI());
-        return apacheUri;
+        return getAxisUri(url.toURI());
     }
 
     /**
@@ -433,10 +428,6 @@ public class FileUtilities
                 bos.write(b, 0, i);
             }
             c_logger.debug("copy done for from=" + fromName + ", to=" + toName);
-        }
-        catch (Exception ex)
-        {
-            throw ex;
         }
         finally
         {
@@ -598,7 +589,7 @@ public class FileUtilities
                 }
                 // Each line ends with a single LF whatever the input used, because readLine strips
                 // CR, LF or CRLF.
-                fw.write((write + "\n")); // add LF
+                fw.write(write + "\n"); // add LF
             }
 
         }
@@ -615,23 +606,22 @@ public class FileUtilities
                 l_fr.close();
             }
         }
-        return;
     }
 
     /**
      * Returns true when both are null or both are equal. Null against non-null is false in either
      * order.
      */
-    private static boolean compareStrings(String fromStringN, String toStringN)
+    private static boolean compareStrings(String fromString, String otherString)
     {
-        if (fromStringN == null && toStringN == null)
+        if (fromString == null && otherString == null)
         {
             return true;
         }
 
-        if (fromStringN != null)
+        if (fromString != null)
         {
-            return fromStringN.equals(toStringN);
+            return fromString.equals(otherString);
 
         }
 
@@ -641,9 +631,9 @@ public class FileUtilities
     /**
      * Compare two a files
      * 
-     * @param fromNameN -
+     * @param fromName -
      *            input file name
-     * @param toNameN
+     * @param toName
      *            - other file name
      * @throws IOException
      *             - on any problem reading the input
@@ -651,9 +641,9 @@ public class FileUtilities
      *             - if the file can't be found
      * @return true of same, otherwise false
      */
-    public static boolean compareFiles(String fromNameN, String toNameN) throws Exception
+    public static boolean compareFiles(String fromName, String toName) throws Exception
     {
-        FileReader l_fr = new FileReader(new File(fromNameN));
+        FileReader l_fr = new FileReader(new File(fromName));
         BufferedReader fromBr = new BufferedReader(l_fr);
         FileReader l_frCompare = null;
         BufferedReader toBr = null;
@@ -663,7 +653,7 @@ public class FileUtilities
 
         try
         {
-            l_frCompare = new FileReader(new File(toNameN));
+            l_frCompare = new FileReader(new File(toName));
             toBr = new BufferedReader(l_frCompare);
             // Compares line by line, so files that differ only in CRLF versus LF endings count as
             // equal. A file with one extra line compares unequal.
@@ -802,7 +792,7 @@ public class FileUtilities
         ZipEntry inputEntry;
         InputStream in = null;
         OutputStream out = null;
-        File inTempFile = null;
+        File tempFile = null;
         String altName = null;
         try 
         {
@@ -825,15 +815,15 @@ public class FileUtilities
                 inputEntry = (altName == null) ? null : zipFile.getEntry(altName);
                 if (inputEntry == null)   {
                     // the entry does not exist
-                    return inTempFile;
+                    return tempFile;
                 }
             }
                 
             in = zipFile.getInputStream(inputEntry);
             // Create a temp file for processing
-            inTempFile = File.createTempFile("zip", "inner_file", inTempDirectory); 
+            tempFile = File.createTempFile("zip", "inner_file", inTempDirectory); 
             // The caller owns the returned temp file; nothing here deletes it.
-            out = new FileOutputStream(inTempFile);
+            out = new FileOutputStream(tempFile);
             byte[] bytes = new byte[1024];  
             int read = 0;  
             
@@ -841,7 +831,7 @@ public class FileUtilities
             {  
                 out.write(bytes, 0, read);  
             }
-            return inTempFile;
+            return tempFile;
         } 
         finally 
         {
