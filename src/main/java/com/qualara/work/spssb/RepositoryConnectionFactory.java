@@ -35,12 +35,11 @@ public class RepositoryConnectionFactory
 	 * @param inSPSSSyntaxWork The syntax work object with the dependency.
 	 * @return The populated object.
 	 * @exception com.qualara.cmor.MetaException Thrown if an error occurred reading the work.
-	 * @exception IOException Thrown if an I/O error occcurred getting the password.
+	 * @exception IOException Thrown if an I/O error occurred getting the password.
 	 */
 	public static RepositoryConnectionDescriptor create(SPSSSyntaxWork inSPSSSyntaxWork) 
 		throws MetaException, IOException
 	{
-            // The check avoids building the message when debug logging is off.
             if (fLogger.isEnabledFor(fPriority)) {
                 fLogger.log(fPriority, "Creating the RepositoryConnectionDescriptor...");
             }
@@ -67,7 +66,7 @@ public class RepositoryConnectionFactory
 					{
 						UsesConnection usesConnection = (UsesConnection) dependency;
 
-						// Get the RepositorySerer supplier.
+						// Get the RepositoryServer supplier.
 						Set supplierSet = usesConnection.getSupplierCollection();
 						// Exactly one supplier is required; zero or several throws
 						// IllegalStateException. The single element is cast to RepositoryServer,

@@ -91,20 +91,20 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
      * This is true only when neither -LC_ALL nor -language appears anywhere in the arguments. The
      * match is a case-sensitive substring match.
      */
-    private boolean isLocaleRequired(String addtionalArgs) {
-        return addtionalArgs.indexOf(LOCALE_OPTION) == -1 && addtionalArgs.indexOf(LANGUAGE_OPTION) == -1;
+    private boolean isLocaleRequired(String additionalArgs) {
+        return additionalArgs.indexOf(LOCALE_OPTION) == -1 && additionalArgs.indexOf(LANGUAGE_OPTION) == -1;
     }
 
     /**
      * This appends " -language <option>" derived from USER_LOCALE, unless the arguments already
      * carry a locale or language option.
      */
-    private String addLocalToAddtionalArgs(String addtionalArgs) {
-        StringBuffer stringBuffer = new StringBuffer(addtionalArgs);
+    private String addLocaleToAdditionalArgs(String additionalArgs) {
+        StringBuffer stringBuffer = new StringBuffer(additionalArgs);
         ProcessContext processContext = getProcessContext();
         Locale locale = (Locale)processContext.get("USER_LOCALE");       
         
-        if (addtionalArgs != null && isLocaleRequired(addtionalArgs)) {
+        if (additionalArgs != null && isLocaleRequired(additionalArgs)) {
             stringBuffer.append(SPACE).append(LANGUAGE_OPTION).append(SPACE).append(LanguageUtil.getLanguageOption(locale));
         }
         
@@ -145,7 +145,7 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         String outputType = macroProcessor.process(OUTPUT_TYPE_MACRO);
 
         String additionalArgs = macroProcessor.process(ADDITIONALARGS_MACRO);
-        additionalArgs = addLocalToAddtionalArgs(additionalArgs);
+        additionalArgs = addLocaleToAdditionalArgs(additionalArgs);
         
         String syntaxFilename = workingDirectory.getAbsolutePath() + File.separatorChar + SYNTAX_FILE_NAME;
         
@@ -262,18 +262,18 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         // PRINTBACK=NONE covers the injected commands, including the repository login, so they are
         // not echoed into the listing. Echo resumes with LISTING just before the user's own
         // syntax.
-        String printbackNoneSyntax = "SET PRINTBACK=NONE." + LINE_SEPERATOR;
+        String printbackNoneSyntax = "SET PRINTBACK=NONE." + LINE_SEPARATOR;
         syntaxStreamOut.write(printbackNoneSyntax.getBytes(charsetName));
         
         // JOB LOCALE
         Locale locale = (Locale)processContext.get("USER_LOCALE");
         String additionalArgs = macroProcessor.process(ADDITIONALARGS_MACRO);
         // This tests the raw ${additionalArgs} value again rather than the result of
-        // addLocalToAddtionalArgs. The appended -language option would otherwise always suppress
+        // addLocaleToAdditionalArgs. The appended -language option would otherwise always suppress
         // SET LOCALE. This test and the one that appends -language must agree, so the locale is
         // set exactly once, either by syntax or by argument.
         if (isLocaleRequired(additionalArgs)) {
-            String localeSyntax = "SET LOCALE='" + LanguageUtil.getSyntaxLocale(locale) + "'." + LINE_SEPERATOR;
+            String localeSyntax = "SET LOCALE='" + LanguageUtil.getSyntaxLocale(locale) + "'." + LINE_SEPARATOR;
             syntaxStreamOut.write(localeSyntax.getBytes(charsetName));
         }
          
@@ -287,10 +287,10 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
                 // Each job variable becomes a macro. For example, key "n" with value "10" gives
                 // "DEFINE @n ()", "    10" and "!ENDDEFINE." on separate lines.
                 syntax.append("DEFINE @").append(entry.getKey()).append(" ()");
-                syntax.append(LINE_SEPERATOR + "    ");
+                syntax.append(LINE_SEPARATOR + "    ");
                 syntax.append(entry.getValue());
-                syntax.append(LINE_SEPERATOR);
-                syntax.append("!ENDDEFINE." + LINE_SEPERATOR);
+                syntax.append(LINE_SEPARATOR);
+                syntax.append("!ENDDEFINE." + LINE_SEPARATOR);
             }
             
             syntaxStreamOut.write(syntax.toString().getBytes(charsetName));
@@ -302,7 +302,7 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         if (desc != null) {
             StringBuffer syntax = new StringBuffer();
             String sslValue = desc.getUseSSL() ? "YES" : "NO";
-            syntax.append("REPOSITORY CONNECT" + LINE_SEPERATOR);
+            syntax.append("REPOSITORY CONNECT" + LINE_SEPARATOR);
             syntax.append("    " + "/SERVER HOST='" + desc.getHostName() + ":" +
                     desc.getPortNumber() + "' SSL=" + sslValue);
             
@@ -312,11 +312,11 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
             if (desc.getUserName() != null && desc.getPassword() != null && desc.getDomainName() != null) {
                 PassEncrypt encryptor = new PassEncrypt();
                 byte[] passArray = encryptor.encryptPrintableString(desc.getPassword().getBytes(), "");
-                String passEncrypt = new String(passArray);
+                String encryptedPassword = new String(passArray);
                 
-                syntax.append(LINE_SEPERATOR);
+                syntax.append(LINE_SEPARATOR);
                 syntax.append("    " + "/LOGIN  USER='" + desc.getUserName() + "' PASSWORD='" + 
-                        passEncrypt + "' PROVIDER='" + desc.getDomainName() + "' ENCRYPTEDPWD=YES." + LINE_SEPERATOR);
+                        encryptedPassword + "' PROVIDER='" + desc.getDomainName() + "' ENCRYPTEDPWD=YES." + LINE_SEPARATOR);
             }
             else {
                 syntax.append(".");
@@ -326,14 +326,14 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         }
         // END REPOSITORY
         
-        String printbackListingSyntax = "SET PRINTBACK=LISTING." + LINE_SEPERATOR;
+        String printbackListingSyntax = "SET PRINTBACK=LISTING." + LINE_SEPARATOR;
         syntaxStreamOut.write(printbackListingSyntax.getBytes(charsetName));
         
         byte[] buffer = new byte[1024];
-        int offset;
+        int bytesRead;
         
-        while((offset = stream.read(buffer)) != -1) {
-            syntaxStreamOut.write(buffer, 0, offset);
+        while((bytesRead = stream.read(buffer)) != -1) {
+            syntaxStreamOut.write(buffer, 0, bytesRead);
         }
         
         stream.close();
@@ -526,7 +526,7 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
             PrintWriter printWriter = null;
 
             try {
-                File logFile = (File)(this.getProcessContext().get("LOG_FILE"));
+                File logFile = (File)this.getProcessContext().get("LOG_FILE");
                 // The log file is opened in append mode and closed for each message, so lines
                 // accumulate and the file is never held open. Write failures are printed, not
                 // thrown, so logging never aborts the job.
@@ -598,14 +598,14 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
         processContext.put("GENERATED_FILE_SET", generatedFiles);
     }
 
-    private void setSystemFileSet(File inStdoutFile, File inStderrFile, File inLogFileFile) {
+    private void setSystemFileSet(File inStdoutFile, File inStderrFile, File inLogFile) {
         ProcessContext processContext = this.getProcessContext();
 
         // comprised of stdout stderr & log
         Collection collection = new ArrayList();
         collection.add(inStdoutFile);
         collection.add(inStderrFile);
-        collection.add(inLogFileFile);
+        collection.add(inLogFile);
 
         processContext.put("SYSTEM_FILE_SET", collection);
     }
@@ -718,7 +718,7 @@ class SPSSRemoteExecProcessor extends CompositeProcessor {
     /**
      * The platform separator is written into the generated syntax.
      */
-    private static final String LINE_SEPERATOR = System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     private static final String OUTPUT_MACRO = "${output}";
     private static final String OUTPUT_TYPE_MACRO = "${type}";

@@ -23,17 +23,16 @@ public class SPSSRemoteMasterProcessor extends CompositeProcessor {
 		super(null);
 		this.setProcessContext(inProcessContext);
 		this.setProcessState(ProcessState.IDLE);
-		ProcessContext context = inProcessContext;
-		// 0 - Integer.MAX_VALUE gives -2147483647. It stays until a processor in the chain writes
+		// -Integer.MAX_VALUE is -2147483647. It stays until a processor in the chain writes
 		// its own EXIT_VALUE.
-		context.put("EXIT_VALUE", new Integer ((0 - Integer .MAX_VALUE)) ); // Initial exit value until the process sets one
+		inProcessContext.put("EXIT_VALUE", new Integer(-Integer.MAX_VALUE) ); // Initial exit value until the process sets one
 	}
 
 	@Override
 	public void process() throws Exception{
 		try{
 			// Each processor is given the one built before it, so the chain is built from output
-			// back to input. All three get this context, which is why line 41 sees their exit
+			// back to input. All three get this context, which is why the debug log below sees their exit
 			// value.
 			OutputProcessor outputProcessor = new OutputProcessor(null);
 			outputProcessor.setProcessContext(this.getProcessContext());
@@ -44,10 +43,8 @@ public class SPSSRemoteMasterProcessor extends CompositeProcessor {
 			this.add(inputProcessor);
 			super.process();	
 			if( fLogger.isDebugEnabled()) {
-				if( fLogger.isDebugEnabled()) {
-					fLogger.debug("Process state is " + getProcessState().getLabel());
-					fLogger.debug("Exit value is " + getProcessContext().get("EXIT_VALUE"));
-				}
+				fLogger.debug("Process state is " + getProcessState().getLabel());
+				fLogger.debug("Exit value is " + getProcessContext().get("EXIT_VALUE"));
 			}
 		} catch (Exception e){
 			appendLogString(e); 

@@ -101,8 +101,7 @@ public class ServerObject implements Cloneable {
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		try {
-			ServerObject that = (ServerObject) super.clone();
-			return that;
+			return super.clone();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -159,7 +158,7 @@ public class ServerObject implements Cloneable {
 	}
 
 	/*
-	 * User's name for the server connection.
+	 * The host name or address of the server.
 	 */
 	private String mName = null;
 
@@ -195,7 +194,7 @@ public class ServerObject implements Cloneable {
 	private String mDomain = "";
 
 	/*
-	 * True if want SSL when connecting to the server from UI.
+	 * Whether the job client connects to the server with SSL.
 	 */
 	private boolean mUseSSL = false;
 

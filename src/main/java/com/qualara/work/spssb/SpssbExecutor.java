@@ -35,33 +35,30 @@ public class SpssbExecutor extends GenericExecutor
 	 */
 	public CompletionStatus execute() throws Exception
 	{
-		try{
-			try
-			{
-                // This must run first: it sets fRemote, which createProcessContext reads, and on
-                // the remote path it builds the context the master processor is given.
-                if ( !maybeRemote() )
-                    return super.execute();
-					
+		try
+		{
+            // This must run first: it sets fRemote, which createProcessContext reads, and on
+            // the remote path it builds the context the master processor is given.
+            if ( !maybeRemote() )
+                return super.execute();
 				
-				SPSSRemoteMasterProcessor remoteProcessor
-							= new SPSSRemoteMasterProcessor(getProcessContext());
-							
-				remoteProcessor.process();
-					
-			}
-			catch ( Throwable e )
-			{
-				// Marks the run as failed and lets execution fall through to build a status from
-				// the context.
-				onThrowable(e);
-			}
-		}catch(Throwable e){
-			throw e;
+			
+			SPSSRemoteMasterProcessor remoteProcessor
+						= new SPSSRemoteMasterProcessor(getProcessContext());
+						
+			remoteProcessor.process();
+				
+		}
+		catch ( Throwable e )
+		{
+			// Marks the run as failed and lets execution fall through to build a status from
+			// the context.
+			onThrowable(e);
 		}
 
-		// If the context lacks a value, these fall back to -2147483647, false and false. A run
-		// that never set an exit value therefore reports the same code as a thrown error.
+		// If the context lacks a value, these fall back to -Integer.MAX_VALUE (-2147483647), false
+		// and false. A run that never set an exit value therefore reports the same code as a thrown
+		// error.
 		int errorCode = getErrorCode();
 
 		boolean success = getExitSuccess();
@@ -142,14 +139,14 @@ public class SpssbExecutor extends GenericExecutor
 
 	
 	/**
-	 * Writes the failure triple: exit value -2147483647 (Integer.MIN_VALUE + 1), with success and
-	 * warning both false.
+	 * Writes the failure triple: exit value -Integer.MAX_VALUE (-2147483647, Integer.MIN_VALUE + 1),
+	 * with success and warning both false.
 	 */
 	private void onThrowable( Throwable inThrowable )
 	{
 		ProcessContext processContext = getProcessContext();
 		
-		processContext.put( "EXIT_VALUE", new Integer( -2147483647 ));
+		processContext.put( "EXIT_VALUE", new Integer( -Integer.MAX_VALUE ));
 		
 		processContext.put( "EXIT_SUCCESS", Boolean.FALSE );
 		
@@ -163,13 +160,13 @@ public class SpssbExecutor extends GenericExecutor
 	
 	private int getErrorCode()
 	{
-		int errorCode = -2147483647;
+		int errorCode = -Integer.MAX_VALUE;
 		
 		Integer exitValue 
 			= (Integer)getProcessContext().get( "EXIT_VALUE" );
 		
 		if ( exitValue != null )
-			errorCode = (exitValue).intValue();
+			errorCode = exitValue.intValue();
 		
 		return errorCode;
 	}
@@ -226,9 +223,9 @@ public class SpssbExecutor extends GenericExecutor
 			}
 			else if ( obj instanceof SPSSRemoteExecProcessor )
 			{
-				SPSSRemoteExecProcessor exeProcess = (SPSSRemoteExecProcessor)obj;
+				SPSSRemoteExecProcessor execProcessor = (SPSSRemoteExecProcessor)obj;
 				
-				exeProcess.destroy();
+				execProcessor.destroy();
 				
 				processContext.put( "PROCESS_STATE", 
 													ProcessState.CANCEL );
