@@ -426,7 +426,7 @@ public CompletionStatus execute()
 	{
 		ProcessContext processContext = getProcessContext();
 		File executionRootDirectory;
-		executionRootDirectory =  (new File(EXECUTION_ROOT, UniqueHere.createString())).getCanonicalFile();
+		executionRootDirectory =  new File(EXECUTION_ROOT, UniqueHere.createString()).getCanonicalFile();
 	   	executionRootDirectory.mkdirs();
 		processContext.put("EXECUTION_ROOT_DIRECTORY", executionRootDirectory);
 	}
@@ -472,7 +472,7 @@ public CompletionStatus execute()
 			for(Iterator allFileIter = allFiles.keySet().iterator(); allFileIter.hasNext(); ){
 				File file = (File)allFileIter.next();
 
-				if((initialFileSet != null) && ((initialFileSet == null) || (initialFileSet.containsKey(file)))){                    
+				if (initialFileSet != null && initialFileSet.containsKey(file)){                    
 					continue; 
 				}
 				
@@ -484,14 +484,14 @@ public CompletionStatus execute()
 		processContext.put("GENERATED_FILE_SET", generatedFiles);
 	}
 
-	private void setSystemFileSet(File inStdoutFile, File inStderrFile, File inLogFileFile)
+	private void setSystemFileSet(File inStdoutFile, File inStderrFile, File inLogFile)
 	{
 		ProcessContext processContext = getProcessContext();
 
 		Collection collection      = new ArrayList();
 		collection.add(inStdoutFile);
 		collection.add(inStderrFile);
-		collection.add(inLogFileFile);
+		collection.add(inLogFile);
 
 		processContext.put("SYSTEM_FILE_SET", collection);
 	}
@@ -779,7 +779,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
         	exitValue = mClient.getErrorCode();
         	if (new File(outputFileName).exists() && !FileUtilities.isZipFile(outputFileName)) writeStdoutOnError(outputFileName);
         }
-        StringBuffer timmingMsg = new StringBuffer();
+        StringBuffer timingMsg = new StringBuffer();
         
         appendLogString("$$prms/process_exit_code", new Object[]{new Integer(exitValue)});
         processContext.put("EXIT_VALUE", new Integer(exitValue));
@@ -804,13 +804,13 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
         		appendSpwProperties(outputFileName, new File(ivWorkingDir).getParent(), spwProperties);
         	}
         	if (SpssbOutputType.HTML.toString().equals(outputType)) fixHtmlLinks(new File(outputFileName));
-			outputFileName = archiveTheResult(workingDirectory.toURI().getPath(),(new File(outputFileName).toURI().getPath()));
+			outputFileName = archiveTheResult(workingDirectory.toURI().getPath(),new File(outputFileName).toURI().getPath());
         	long start = System.currentTimeMillis();
 			outFileRepositoryId = saveResultFile(outputFileName); 
 
 			if (cvLog.isInfoEnabled()) {
 				long end = System.currentTimeMillis();
-				timmingMsg.append(", saving result: " +  (end - start));
+				timingMsg.append(", saving result: " +  (end - start));
 			}
 			if (exitSuccess) {
 				registerCompletion(outFileRepositoryId);
@@ -821,8 +821,8 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 
 		if (cvLog.isInfoEnabled()) {
 			long end = System.currentTimeMillis();
-			timmingMsg.append(", saving syntax: " +  (end - start));
-			cvLog.info(timmingMsg.toString());
+			timingMsg.append(", saving syntax: " +  (end - start));
+			cvLog.info(timingMsg.toString());
 		}
 	}
 
@@ -837,7 +837,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 		boolean isZipFile = FileUtilities.isZipFile(toCheck.getAbsolutePath());
 		if (isZipFile) {
 			return;
-		};
+		}
 		
 		File outFile = new File(toCheck.getParentFile(), toCheck.getName() + ".1");
 		try {
@@ -856,8 +856,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 		SubmittedEvent submittedEvent = getEvent();
 		String userName = getUserInfo().getSecuritySubject().getUserID();
 		RepositoryJobHandler outputHandler = submittedEvent.getOutputHandler(); 
-		IdentificationSpecifier outputID = outputHandler.saveOutputFile(name, syntaxFile,userName,MIME_TYPE_PLAIN+"; charset=UTF-8");
-		return outputID;
+		return outputHandler.saveOutputFile(name, syntaxFile,userName,MIME_TYPE_PLAIN+"; charset=UTF-8");
 	}
 	
 	private void registerCompletion(IdentificationSpecifier artifactID) {
@@ -943,7 +942,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 	}
         
     // given an outputfile, return a MimeTypeExtension pair that has the correct MIME_TYPE and extension
-     private MimeTypeExtension getMimeTypeMap(String fileName) throws IOException, SpssbException {
+     private MimeTypeExtension getMimeTypeExtension(String fileName) throws IOException, SpssbException {
 
 		 String mimeType = null;
 		 SpssbOutputType outputType = ivSpssSyntaxSpecification.getSpssbOutputType(ivLocale);
@@ -980,15 +979,15 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 
 		File file = new File(outputFileName);
 		String mimeType = null;
-		MimeTypeExtension mimeTypeMap = getMimeTypeMap(outputFileName);
-		mimeType = mimeTypeMap.getMimeType();
+		MimeTypeExtension mimeTypeExtension = getMimeTypeExtension(outputFileName);
+		mimeType = mimeTypeExtension.getMimeType();
     
 		String name = null;
 		name = ivSpssSyntaxSpecification.getOutputFileName();
 		if (name.lastIndexOf(File.separatorChar) > 0) {
 			name = name.substring(name.lastIndexOf(File.separatorChar) + 1);
 		}
-			name = FileUtilities.stripFileExtension(name) + "." + mimeTypeMap.getFileExtension();
+			name = FileUtilities.stripFileExtension(name) + "." + mimeTypeExtension.getFileExtension();
 
 			return saveOutputFile(name, file, this.getSubject().getUserID(), mimeType);
 		}
@@ -1041,8 +1040,8 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 	 
 	 
     /**
-     * Checks if the spss output file ( stdout ) contains any error code strings.
-     * Zip files are not checked.
+     * Returns true (error) unless the spss output file ( stdout ) contains the "0 errors detected."
+     * line (default or localized). Zip files are not checked and return false.
      *  
      * @param outputFilename
      */
@@ -1101,8 +1100,8 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
 	
 	        printWriter = new PrintWriter(outputStreamWriter);
             
-            RandomAccessFile fl1 = new RandomAccessFile(outputFilename, "r");
-            fl1.close();
+            RandomAccessFile readCheck = new RandomAccessFile(outputFilename, "r");
+            readCheck.close();
             outputFileReader = new LineNumberReader(new FileReader(outputFilename));
             
             String str; 
@@ -1152,7 +1151,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
     	MetaManager mgr = null;
     	UserInfo userInfo = getUserInfo();
 		if(userInfo != null){
-			com.qualara.security.core.Subject subject = userInfo.getSecuritySubject();
+			Subject subject = userInfo.getSecuritySubject();
 			mgr = PRMSMetaManagerFactory.getMetaManager(subject);
 		} else{
 			mgr = PRMSMetaManagerFactory.getMetaManager();
@@ -1163,8 +1162,7 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
     public Subject getSubject() throws MetaException {
     	UserInfo userInfo = getUserInfo();
 		if(userInfo != null){
-			com.qualara.security.core.Subject subject = userInfo.getSecuritySubject();
-			return subject;
+			return userInfo.getSecuritySubject();
 		}
         return null;
     }
@@ -1221,13 +1219,11 @@ private ServerObject createServerObject(SPSSServer inSPSSServer) throws Exceptio
     				!processState.equals(ProcessState.ERROR));
     }
 
-	public String getSpssStatisticsServerId(final String spssStatisticsServerName, ModeledObjectManager modeledObjectManager, com.qualara.security.core.Subject subject) throws Exception{
+	public String getSpssStatisticsServerId(final String spssStatisticsServerName, ModeledObjectManager modeledObjectManager, Subject subject) throws Exception{
 		ServerLookupInterface lookup = null;
-	    Class[] types = new Class[0];
-		Class generatorClass = Class.forName("com.qualara.repository.execution.statistics.SpssServerRepositoryHelper");
-	    Constructor cons = generatorClass.getConstructor(types);           
-	    Object[] args = new Object[0];
-	    lookup = (ServerLookupInterface)cons.newInstance(args);	    
+		Class helperClass = Class.forName("com.qualara.repository.execution.statistics.SpssServerRepositoryHelper");
+	    Constructor cons = helperClass.getConstructor();           
+	    lookup = (ServerLookupInterface)cons.newInstance();	    
 	    String serverId = "unknown";
 		try{
 	        modeledObjectManager.beginTransaction();

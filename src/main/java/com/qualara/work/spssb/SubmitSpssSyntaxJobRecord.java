@@ -2,7 +2,6 @@ package com.qualara.work.spssb;
 
 import com.qualara.cmor.Identifier;
 import com.qualara.cmor.MetaException;
-import com.qualara.cmor.MetaManager;
 import com.qualara.cmor.generation.ModeledObjectManager;
 import com.qualara.language.I18nText;
 import com.qualara.language.StringWorksBase;
@@ -56,13 +55,13 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
 	 */
 	public SpssbOutputType getSpssbOutputType(Locale inLocale) throws SpssbException
 	{
-            if (ivRawOutputType != null && !new String("").equals(ivRawOutputType))
+            if (ivRawOutputType != null && !"".equals(ivRawOutputType))
             {
                 try
                 {		
                     return SpssbOutputType.fromString(ivRawOutputType);
                 }
-                catch (java.lang.IllegalArgumentException e)
+                catch (IllegalArgumentException e)
                 {
                     String msg = "No statistics server output type for value=" + ivRawOutputType;
 		
@@ -305,9 +304,9 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
                 
                 jobRecord.setOutputFileName(inAttributes.get(SpssbParameters.SPSSB_OUTPUT_FILE_NAME.toString()));				
                 
-                String spssSyntaxRepresentation = replaceEscapeNewline(SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString());
+                String syntaxContentKey = replaceEscapeNewline(SpssbParameters.SPSSB_SYNTAX_FILE_CONTENT.toString());
 				
-                jobRecord.setSpssSyntaxFileContent(inAttributes.get(spssSyntaxRepresentation));
+                jobRecord.setSpssSyntaxFileContent(inAttributes.get(syntaxContentKey));
                 
                 jobRecord.setStatisticsServerName(inAttributes.get(SpssbParameters.SPSSB_STATISTICS_SERVER_NAME.toString()));
                 
@@ -362,10 +361,6 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
 	 */
 	private static String getRepositoryNameForId(ModeledObjectManager modeledObjectManager, String id) throws MetaException
 	{
-		MetaManager metaManager = null;
-
-        ServerObject serverObject = null;
-
 		if(id != null)
 		{
 
@@ -390,20 +385,13 @@ public class SubmitSpssSyntaxJobRecord implements Serializable
         {
             ServerLookupInterface lookup = null;
             
-            Class[] types = new Class[0];      
+            Class helperClass = Class.forName("com.qualara.repository.execution.statistics.SpssServerRepositoryHelper");
 
-            Class generatorClass = Class.forName("com.qualara.repository.execution.statistics.SpssServerRepositoryHelper");
+            Constructor cons = helperClass.getConstructor();
 
-            Constructor cons = generatorClass.getConstructor(types);
-
-            Object[] args = new Object[0];
-
-            lookup = (ServerLookupInterface) cons.newInstance(args);
+            lookup = (ServerLookupInterface) cons.newInstance();
             
-            String serverName = 
-                lookup.findAvailableServersName(modeledObjectManager, subject, SERVER_TYPE);
-            
-            return serverName;		
+            return lookup.findAvailableServersName(modeledObjectManager, subject, SERVER_TYPE);
         }
 
 	private static Logger c_Logger = Logger.getLogger(SubmitSpssSyntaxJobRecord.class);
